@@ -1,0 +1,4 @@
+package com.talredor.android
+
+// listBackups: the backups found in the backups directory.
+fun listBackups(files: Files): List<BackupEntry> = Backups.list(files.backups)

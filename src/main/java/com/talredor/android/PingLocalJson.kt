@@ -1,0 +1,11 @@
+package com.talredor.android
+
+import com.talredor.go.mobile.Mobile
+
+import org.json.JSONObject
+
+internal fun pingLocalJson(): JSONObject? {
+    // An empty reply yields null instead of a JSON parse exception.
+    val raw = Mobile.pingLocal(25565.toLong())
+    return if (raw.isEmpty()) null else JSONObject(raw)
+}

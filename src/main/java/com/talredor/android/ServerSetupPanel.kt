@@ -1,0 +1,145 @@
+package com.talredor.android
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+
+// Server setup panel: EULA, Bedrock opt-in, RAM slider, version picker, update and delete.
+@Composable
+internal fun ServerSetupPanel(
+    typeDelegate: MutableState<String>,
+    showVersionsDelegate: MutableState<Boolean>,
+    versionsDelegate: MutableState<List<String>>,
+    totalMb: Int, recommendedMb: Int, ramSteps: Int, ramMax: Float, prefs: Prefs, files: Files,
+    netDelegate: State<DataMeter.Net>,
+    usageDelegate: State<DataMeter.Usage>,
+    scope: CoroutineScope, ctx: Context, eulaDelegate: MutableState<Boolean>,
+    aliveDelegate: MutableState<Boolean>, bedrockDelegate: MutableState<Boolean>,
+    busyDelegate: MutableState<String>, ramDelegate: MutableFloatState,
+    versionDelegate: MutableState<String>, installedTypeDelegate: MutableState<String>,
+    pickVersionDelegate: MutableState<String>,
+    installedDelegate: MutableState<Boolean>,
+    limitMbDelegate: MutableIntState,
+    errorDelegate: MutableState<String>,
+    device: Tuning.Device, setupOpenDelegate: MutableState<Boolean>,
+    askDelegate: MutableState<DataAsk?>, tunnelDelegate: State<TunnelState>,
+    deleteAskDelegate: MutableState<Boolean>,
+) {
+    PanelTitle("SERVER SETUP")
+    val selectedType = typeDelegate.value
+    // Keyed on both the type and the picker flag, so the list is fetched again whenever the type
+    // changes or the picker is opened, and nothing is fetched while it is closed.
+    LaunchedEffect(selectedType, showVersionsDelegate.value) {
+        if (!showVersionsDelegate.value) return@LaunchedEffect
+        versionsDelegate.value = listVersions(selectedType)
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        HorizontalDivider(Modifier.padding(vertical = 4.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The agreement is written to both the state and prefs, and it cannot be changed while
+            // the server is alive.
+            Checkbox(eulaDelegate.value,
+                { eulaDelegate.value = it; prefs.eula = it },
+                enabled = !aliveDelegate.value)
+            Text("I agree to the Minecraft EULA", Modifier.weight(1f), fontSize = 14.sp)
+            TextButton({ ctx.startActivity(Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://aka.ms/MinecraftEULA"))) }) { Text("Read") }
+        }
+        // Opt-in: let Bedrock players join.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Locked while the server is alive or while the busy text is non-empty.
+            Checkbox(bedrockDelegate.value,
+                { bedrockDelegate.value = it; prefs.bedrock = it },
+                enabled = !aliveDelegate.value && busyDelegate.value.isEmpty())
+            Text("Let Bedrock players join (phones, consoles)", Modifier.weight(1f), fontSize = 14.sp)
+        }
+        // Trailing zeros and a bare dot are trimmed, so 1536 MB reads "1.5" and 2048 MB reads "2"
+        // rather than "2.00".
+        Text(t("RAM for the server: {ram} GB (phone has {total} GB)",
+            "ram" to "%.2f".format(ramDelegate.floatValue / 1024f).trimEnd('0').trimEnd('.'),
+            "total" to "%.1f".format(totalMb / 1024f)), fontSize = 14.sp)
+        // Integer math: with recommendedMb 3000 the warning shows above 4500 MB, which is 150% of
+        // the recommendation.
+        Text(
+            if (ramDelegate.floatValue > recommendedMb * 3 / 2) t("More than this phone can spare: Android may close the server. Recommended: {gb} GB.", "gb" to "%.1f".format(recommendedMb / 1024f))
+            else t("Recommended for this phone: {gb} GB.", "gb" to "%.1f".format(recommendedMb / 1024f)),
+            color = if (ramDelegate.floatValue > recommendedMb * 3 / 2) VP.red else VP.muted, fontSize = 12.sp)
+        // Slider steps counts the stops between the two ends, so ramSteps - 1 splits the range
+        // into ramSteps equal parts. For example, ramSteps 4 over 1024..5120 gives 1024 MB stops.
+        if (ramSteps >= 1) {
+            // Prefs are saved only when a drag finishes, not on every move.
+            Slider(ramDelegate.floatValue, { ramDelegate.floatValue = it },
+                enabled = !aliveDelegate.value, valueRange = 1024f..ramMax, steps = (ramSteps - 1).coerceAtLeast(0),
+                onValueChangeFinished = { prefs.ramMb = ramDelegate.floatValue.toInt() })
+        }
+
+        HorizontalDivider(Modifier.padding(vertical = 4.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("Minecraft version", color = VP.muted, fontSize = 11.sp)
+                // An empty version is shown as a dash.
+                val version = versionDelegate.value.ifEmpty { "—" }
+                val type = installedTypeDelegate.value.replaceFirstChar { it.uppercase() }
+                Text("$version · $type", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            }
+            TextButton({ showVersionsDelegate.value = !showVersionsDelegate.value },
+                enabled = !aliveDelegate.value && busyDelegate.value.isEmpty()) {
+                ServerSetup(showVersionsDelegate.value)
+            }
+        }
+        AnimatedVisibility(showVersionsDelegate.value) {
+            ServerSetupDetails(prefs, typeDelegate, pickVersionDelegate, versionsDelegate,
+                versionDelegate, installedTypeDelegate, installedDelegate)
+        }
+
+        // Shown only once installed.
+        if (installedDelegate.value) {
+            VpButton("UPDATE / REPAIR", VP.gold,
+                Modifier.fillMaxWidth(),
+                enabled = busyDelegate.value.isEmpty() && !aliveDelegate.value
+                    && eulaDelegate.value
+            ) {
+                // Reachable only when nothing is busy, the server is stopped and the EULA is
+                // accepted.
+                installWithData(prefs, files, installedDelegate,
+                    typeDelegate, installedTypeDelegate, versionDelegate, bedrockDelegate,
+                    limitMbDelegate, netDelegate, usageDelegate, scope,
+                    ctx, errorDelegate, device, busyDelegate,
+                    pickVersionDelegate, setupOpenDelegate, askDelegate)
+            }
+        }
+        // Delete server: shown only once installed and disabled while ServerDelete.blocker reports a
+        // reason. Tapping raises the delete confirmation.
+        if (installedDelegate.value) {
+            // Any non-null reason from blocker disables the delete button and shows the hint below
+            // it.
+            val stopFirst = ServerDelete.blocker(aliveDelegate.value, tunnelDelegate.value.on) != null
+            VpButton("DELETE SERVER", VP.red, Modifier.fillMaxWidth(),
+                enabled = busyDelegate.value.isEmpty() && !stopFirst) { deleteAskDelegate.value = true }
+            if (stopFirst) Text("Stop the server first to delete it.", color = VP.muted, fontSize = 12.sp)
+        }
+    }
+}

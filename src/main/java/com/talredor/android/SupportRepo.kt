@@ -1,0 +1,81 @@
+package com.talredor.android
+
+import android.content.Context
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Fetches support.json, the data behind the Support screen. A cached copy in
+ * filesDir is used while it is fresh; otherwise it is downloaded again, unless
+ * the Settings data limit blocks that. When no usable download arrives, the
+ * cached copy or the bundled defaults are used.
+ */
+object SupportRepo {
+    private const val UA = "TalreDor-Android (+https://tipjar.example)"
+
+    /** How long the cached copy counts as fresh: 12 hours. */
+    private const val MAX_AGE_MS = 12L * 60 * 60 * 1000
+
+    /**
+     * force skips only the freshness check. When the data limit blocks the download, a forced load
+     * still returns the cached copy or the defaults.
+     */
+    fun load(ctx: Context, force: Boolean = false): SupportLogic.Info {
+        val file = File(ctx.filesDir, "support-cache.json")
+        // An unreadable or unusable cache counts as none, so it is neither returned as fresh nor
+        // used as the fallback.
+        val cached = runCatching { if (file.isFile) file.readText() to file.lastModified() else null }
+            .getOrNull()
+            ?.takeIf { SupportLogic.isUsable(it.first) }
+
+        // Fresh and wanted: the copy on disk is still good.
+        if (cached != null && !force &&
+            System.currentTimeMillis() - cached.second < MAX_AGE_MS
+        ) return SupportLogic.parse(cached.first)
+
+        // Skip the download when the data limit blocks it.
+        if (DataLogic.downloadCheck(Prefs(ctx).dataLimitMb, DataMeter.net.value.metered)
+            != DataLogic.DownloadCheck.BLOCKED
+        ) {
+            // Any failure in fetch, such as a timeout, a non-200 answer or an I/O error, is
+            // swallowed so the fallback below runs.
+            try {
+                val raw = fetch()
+                if (SupportLogic.isUsable(raw)) {
+                    // A failed cache write must not sink a good fetch: the fresh
+                    // copy is handed out either way.
+                    runCatching { file.writeText(raw) }
+                    return SupportLogic.parse(raw)
+                }
+            } catch (_: Exception) {
+            }
+        }
+        // Fall back to the on-disk copy, or to the bundled defaults.
+        return cached?.let { SupportLogic.parse(it.first) } ?: SupportLogic.DEFAULTS
+    }
+
+    private fun fetch(): String {
+        val conn = URL("https://tipjar.example/support.json").openConnection() as HttpURLConnection
+        try {
+            conn.setRequestProperty("User-Agent", UA)
+            conn.setRequestProperty("Accept", "application/json")
+            conn.connectTimeout = 6000
+            conn.readTimeout = 6000
+            // A redirect answer is not followed, so it fails the 200 check.
+            conn.instanceFollowRedirects = false
+            if (conn.responseCode != 200) error("HTTP ${conn.responseCode}")
+            // A single read of at most 65537 chars; anything past that is never read.
+            return conn.inputStream.reader().buffered()
+                .use {
+                    val buf = CharArray(65537)
+                    // An empty body makes read return -1, which coerceAtLeast turns into an empty
+                    // string rather than a bad length.
+                    String(buf, 0, it.read(buf).coerceAtLeast(0))
+                }
+        } finally {
+            // Runs on the error paths too, so a failed request still releases the connection.
+            conn.disconnect()
+        }
+    }
+}
