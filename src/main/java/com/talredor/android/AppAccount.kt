@@ -123,7 +123,7 @@ object AppAccount {
             planName = planName,
             rank = rank,
             gate = gate,
-            haveGateInfo = config != null || status != null,
+            reachable = config != null || status != null,
             inviteUrl = config?.inviteUrl ?: FALLBACK_INVITE,
             signingIn = signing,
             signInFailed = signInFailed,

@@ -112,12 +112,12 @@ fun AnimatedContentScope.AppScreenContent(
             onRestart = { restart(scope, context, alive, tunnel, error, busy, log, online, fixHidden,
                 testResult, ram, bedrock) })
         "support" -> SupportScreen(onBack = { screen.value = "home" })
-        "backups" -> BackupsScreen(files, alive.value, serverKnown = statusObj.value != null,
+        "backups" -> BackupsScreen(files, alive.value, online = statusObj.value != null,
             onBack = { screen.value = "home" })
         "players" -> PlayersScreen(
-            players = online.value,
-            playerCount = statusObj.value?.optInt("players", -1) ?: -1,
-            playerMax = statusObj.value?.optInt("max") ?: 0,
+            online = online.value,
+            shown = statusObj.value?.optInt("players", -1) ?: -1,
+            max = statusObj.value?.optInt("max") ?: 0,
             alive = alive.value,
             address = tunnel.value.address.ifEmpty {
                 // Falls back to host:port only when the tunnel has a positive port; an empty host
@@ -127,16 +127,16 @@ fun AnimatedContentScope.AppScreenContent(
             },
             whitelist = wlNames.value,
             whitelistOn = wlOn.value,
-            bedrockOn = files.bedrockComplete,
-            wlNote = wlNote.value,
-            wlWaiting = wlWait.value,
+            whitelistBedrockOk = files.bedrockComplete,
+            whitelistNote = wlNote.value,
+            whitelistBusy = wlWait.value,
             onCommand = { c -> ServerService.send(context, "command") { putExtra("line", c) } },
-            onWlCommand = { c ->
+            onWhitelist = { c ->
                 wlNote.value = null
                 wlWait.value = true
                 ServerService.send(context, "command") { putExtra("line", c) }
             },
-            onInvite = {
+            onShare = {
                 val host = tunnel.value.address.ifEmpty {
                     "${tunnel.value.host.ifEmpty { "play.gamehost.example" }}:${tunnel.value.port}"
                 }
@@ -174,7 +174,7 @@ fun AnimatedContentScope.AppScreenContent(
                 // installed.
                 if (installedNow) {
                     AccountsPanel(
-                        paths = files,
+                        files = files,
                         alive = alive.value,
                         onRestart = {
                             restart(scope, context, alive, tunnel, error, busy, log, online, fixHidden,
@@ -185,7 +185,7 @@ fun AnimatedContentScope.AppScreenContent(
 
                 // Data usage, the data limit and the saver switch.
                 DataPanel(net.value, usage.value, limitMb.intValue,
-                    onSetLimit = { mb -> limitMb.intValue = mb; prefs.dataLimitMb = mb },
+                    onLimit = { mb -> limitMb.intValue = mb; prefs.dataLimitMb = mb },
                     saver = saver.value,
                     onSaver = { applySaver(prefs, saver, installed, files, device, it) },
                     installed = installed.value, alive = alive.value,
@@ -193,15 +193,15 @@ fun AnimatedContentScope.AppScreenContent(
                         fixHidden, testResult, ram, bedrock) })
 
                 DiscordPanel(acct.value,
-                    signIn = { AppAccount.signIn(context) },
-                    cancelSignIn = { AppAccount.cancelSignIn() },
-                    signOut = { AppAccount.signOut(context) })
+                    onSignIn = { AppAccount.signIn(context) },
+                    onCancel = { AppAccount.cancelSignIn() },
+                    onSignOut = { AppAccount.signOut(context) })
 
                 // Receives whether the tunnel is currently on, along with the account state.
                 AddressBackupPanel(acct.value, tunnel.value.on)
                 TextButton(onClick = { identityOpen.value = true }) { IdentityButtonLabel() }
 
-                SupportPanel(onReport = { screen.value = "support" })
+                SupportPanel(onMore = { screen.value = "support" })
 
                 // App version and the manual update check.
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -224,14 +224,14 @@ fun AnimatedContentScope.AppScreenContent(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             UpdateBanner(update.value, alive.value)
-            tunnel.value.announcement?.let { NoticeBanner(it, live = alive.value) }
+            tunnel.value.announcement?.let { NoticeBanner(it, serverRunning = alive.value) }
             MobileDataBanner(net.value)
             DiscordBanner(
                 acct.value,
-                signIn = { AppAccount.signIn(context) },
-                cancelSignIn = { AppAccount.cancelSignIn() },
-                openInvite = { AppAccount.openInvite(context) },
-                retry = { AppAccount.refresh(context, manual = true) },
+                onSignIn = { AppAccount.signIn(context) },
+                onCancel = { AppAccount.cancelSignIn() },
+                onInvite = { AppAccount.openInvite(context) },
+                onRecheck = { AppAccount.refresh(context, force = true) },
             )
 
             // Non-null only when a status object has been received, which the pill and fix card
@@ -279,7 +279,7 @@ fun AnimatedContentScope.AppScreenContent(
                 // Applying may change settings such as RAM and saver mode, then restart through
                 // the shared state passed in.
                 FixCard(fix,
-                    onApply = { applyFix(prefs, recommendedMb, fixHidden, ram, installed,
+                    onFix = { applyFix(prefs, recommendedMb, fixHidden, ram, installed,
                         files, device, saver, alive, scope, context, tunnel, error, busy, log, online, testResult,
                         bedrock, screen, fix) },
                     onDismiss = { fixHidden.value = fix.kind.name })

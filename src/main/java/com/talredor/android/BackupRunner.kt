@@ -80,8 +80,8 @@ class BackupRunner(
      * null message gets a generic one.
      */
     private fun failure(reason: String, e: Exception): BackupStatus = BackupStatus(
-        active = false, reason = reason, phase = "failed",
-        message = e.message ?: "The backup failed.", error = (e as? BackupException)?.code ?: "failed",
+        running = false, reason = reason, phase = "failed",
+        error = e.message ?: "The backup failed.", code = (e as? BackupException)?.code ?: "failed",
         finishedAt = now(), updatedAt = now(),
     )
 
@@ -95,7 +95,7 @@ class BackupRunner(
             val t = now()
             if (done == 0L || done >= total || t - last >= 250) {
                 last = t
-                write(BackupStatus(active = true, reason = reason, phase = phase, done = done, total = total))
+                write(BackupStatus(running = true, reason = reason, phase = phase, done = done, total = total))
             }
         }
     }
@@ -113,17 +113,17 @@ class BackupRunner(
         // pass it. The file check then catches a job recorded in status.json that this instance
         // did not start. Each refusal must release the flag.
         if (!inThisProcess.compareAndSet(false, true)) {
-            return BackupStatus(message = "A backup or restore is already running.", error = "busy")
+            return BackupStatus(error = "A backup or restore is already running.", code = "busy")
         }
         if (status().isActive(now())) {
             inThisProcess.set(false)
-            return BackupStatus(message = "A backup or restore is already running.", error = "busy")
+            return BackupStatus(error = "A backup or restore is already running.", code = "busy")
         }
         // Set before the console commands, so save-on is sent in finally even when one of them
         // throws.
         var saveOff = false
         try {
-            write(BackupStatus(active = true, reason = reason, phase = "starting"))
+            write(BackupStatus(running = true, reason = reason, phase = "starting"))
             if (live) {
                 saveOff = true
                 // Start from now: everything printed before anything was asked is not evidence.
@@ -140,7 +140,7 @@ class BackupRunner(
             )
             // Retention runs only after a successful create, using the settings as they are now.
             Backups.applyRetention(dir, settings().keep)
-            return BackupStatus(active = false, reason = reason, phase = "done", finishedAt = now(), result = created.name)
+            return BackupStatus(running = false, reason = reason, phase = "done", finishedAt = now(), lastName = created.name)
                 .also { write(it) }
         } catch (e: Exception) {
             // Any failure, including one before the copy, is recorded in status.json and returned
@@ -160,14 +160,14 @@ class BackupRunner(
     fun restore(name: String): BackupStatus {
         // Same claiming order as run.
         if (!inThisProcess.compareAndSet(false, true)) {
-            return BackupStatus(message = "A backup or restore is already running.", error = "busy")
+            return BackupStatus(error = "A backup or restore is already running.", code = "busy")
         }
         if (status().isActive(now())) {
             inThisProcess.set(false)
-            return BackupStatus(message = "A backup or restore is already running.", error = "busy")
+            return BackupStatus(error = "A backup or restore is already running.", code = "busy")
         }
         try {
-            write(BackupStatus(active = true, reason = "restore", phase = "checking"))
+            write(BackupStatus(running = true, reason = "restore", phase = "checking"))
             val r = Backups.restore(
                 place.server, dir, name,
                 place.type(), place.version(), appBuild,
@@ -181,7 +181,7 @@ class BackupRunner(
                 )
             }
             // result holds the safety backup's name, or an empty string when there is none.
-            return BackupStatus(active = false, reason = "restore", phase = "done", finishedAt = now(), result = r.safetyBackup ?: "")
+            return BackupStatus(running = false, reason = "restore", phase = "done", finishedAt = now(), lastName = r.safetyBackup ?: "")
                 .also { write(it) }
         } catch (e: Exception) {
             return failure("restore", e).also { write(it) }
@@ -196,20 +196,20 @@ class BackupRunner(
      */
     fun importWorld(source: File): BackupStatus {
         if (!inThisProcess.compareAndSet(false, true)) {
-            return BackupStatus(message = "A backup or restore is already running.", error = "busy")
+            return BackupStatus(error = "A backup or restore is already running.", code = "busy")
         }
         if (status().isActive(now())) {
             inThisProcess.set(false)
-            return BackupStatus(message = "A backup or restore is already running.", error = "busy")
+            return BackupStatus(error = "A backup or restore is already running.", code = "busy")
         }
         try {
-            write(BackupStatus(active = true, reason = "import", phase = "checking"))
+            write(BackupStatus(running = true, reason = "import", phase = "checking"))
             val r = Backups.importWorld(
                 place.server, dir, source,
                 place.type(), place.version(), appBuild,
                 onProgress = throttled("import"),
             )
-            return BackupStatus(active = false, reason = "import", phase = "done", finishedAt = now(), result = r.safetyBackup ?: "")
+            return BackupStatus(running = false, reason = "import", phase = "done", finishedAt = now(), lastName = r.safetyBackup ?: "")
                 .also { write(it) }
         } catch (e: Exception) {
             return failure("import", e).also { write(it) }

@@ -37,10 +37,10 @@ fun ColumnScope.BackupSettingsPanel(
         // Each pick saves a copy of the current settings with one field changed, leaving the other
         // fields as they were.
         Choices(
-            choices = intervals,
-            selected = settings.value.intervalMin,
+            options = intervals,
+            value = settings.value.intervalMin,
             label = { BackupsLogic.interval(it) },
-            onSelect = { saveSettings(scope, settings, runner, settings.value.copy(intervalMin = it)) },
+            pick = { saveSettings(scope, settings, runner, settings.value.copy(intervalMin = it)) },
         )
 
         Text("Keep the newest automatic backups", color = VP.muted, fontSize = 12.sp)
@@ -48,10 +48,10 @@ fun ColumnScope.BackupSettingsPanel(
         // selected.
         val keeps = (BackupSettings.KEEPS + settings.value.keep).distinct().sorted()
         Choices(
-            choices = keeps,
-            selected = settings.value.keep,
+            options = keeps,
+            value = settings.value.keep,
             label = { it.toString() },
-            onSelect = { saveSettings(scope, settings, runner, settings.value.copy(keep = it)) },
+            pick = { saveSettings(scope, settings, runner, settings.value.copy(keep = it)) },
         )
     }
 

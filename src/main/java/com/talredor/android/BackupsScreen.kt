@@ -26,9 +26,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -354,7 +356,7 @@ fun LastBackupLine(files: Files) {
 
 /** Rows of up to three choice boxes; the selected one is highlighted. */
 @Composable
-private fun Choices(options: List<Int>, value: Int, label: (Int) -> String, pick: (Int) -> Unit) {
+internal fun Choices(options: List<Int>, value: Int, label: (Int) -> String, pick: (Int) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Options are laid out three per row, so five options give a row of three and a row of
         // two.
@@ -377,7 +379,7 @@ private fun Choices(options: List<Int>, value: Int, label: (Int) -> String, pick
 }
 
 /** Show a settings change at once and store it off the main thread. */
-private fun saveSettings(
+internal fun saveSettings(
     scope: CoroutineScope,
     current: MutableState<BackupSettings>,
     runner: BackupRunner,

@@ -49,11 +49,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private val Paper = VP.paper
-internal val Card = VP.card
-internal val Ink = VP.ink
-internal val Muted = VP.muted
-internal val Red = VP.red
-internal val Grass = VP.grass
 private val Gold = VP.gold
 
 /** A square tile for a mod or plugin, showing its icon once it has loaded. */

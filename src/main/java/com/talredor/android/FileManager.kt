@@ -103,7 +103,7 @@ internal fun FilesScreen(root: File, imported: Boolean, onBack: () -> Unit) {
     fun openFile(f: File) {
         scope.launch {
             // The read runs on the IO pool; the result is then applied on the composition's scope.
-            when (val r = withContext(Dispatchers.IO) { TextFile.read(f) }) {
+            when (val r = withContext(Dispatchers.IO) { TextFile.open(f) }) {
                 is TextFile.Result.Opened -> {
                     // Clears any earlier refusal or import message once a file opens.
                     status = ""

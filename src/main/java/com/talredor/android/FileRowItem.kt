@@ -46,7 +46,7 @@ class FileRowItem(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
                 .background(Card)
-                .border(1.dp, VP.Line, RoundedCornerShape(10.dp))
+                .border(1.dp, VP.line, RoundedCornerShape(10.dp))
                 .clickable(onClick = FileRowClick(f, dirState, coroutineScope, msgState, editingState))
                 .padding(14.dp),
             horizontalArrangement = Arrangement.Start,

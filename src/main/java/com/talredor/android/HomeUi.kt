@@ -88,7 +88,7 @@ fun PhoneCheckCard(report: PhoneCheck.Report) {
 
 @Composable
 fun FixCard(fix: Fixes.Fix, onFix: () -> Unit, onDismiss: () -> Unit) {
-    Banner(tone = VP.gold) {
+    Banner(accent = VP.gold) {
         Text("Something went wrong", color = VP.onGold, fontSize = 15.sp,
             fontWeight = FontWeight.Black)
         Text(fix.message, color = VP.onGold, fontSize = 14.sp)
@@ -97,7 +97,7 @@ fun FixCard(fix: Fixes.Fix, onFix: () -> Unit, onDismiss: () -> Unit) {
             Button(onFix, colors = ButtonDefaults.buttonColors(containerColor = VP.onGold,
                     contentColor = VP.gold),
                 shape = RoundedCornerShape(VP.radiusSm), modifier = Modifier.heightIn(min = 44.dp)
-            ) { Text(fix.action, fontWeight = FontWeight.Black, fontSize = 13.sp) }
+            ) { Text(fix.button, fontWeight = FontWeight.Black, fontSize = 13.sp) }
             TextButton(onDismiss) { Text("Dismiss", color = VP.onGold) }
         }
     }
@@ -142,7 +142,7 @@ fun AddressTestRow(running: Boolean, result: Pair<String, Boolean>?,
         // The button is disabled while a test runs, so a second test cannot start on top of it.
         VpButton(
             label = if (running) "TESTING…" else "TEST MY ADDRESS",
-            fill = VP.card,
+            container = VP.card,
             enabled = enabled && !running,
             onClick = onTest,
             modifier = Modifier.fillMaxWidth(),
@@ -308,7 +308,7 @@ fun PlayersScreen(
                 Text("Nobody is online yet.", fontSize = 14.sp, color = VP.muted)
                 // Sharing is offered only when there is an address to share.
                 if (address.isNotEmpty()) {
-                    VpButton("SHARE MY ADDRESS", fill = VP.gold, onClick = onShare,
+                    VpButton("SHARE MY ADDRESS", container = VP.gold, onClick = onShare,
                         modifier = Modifier.fillMaxWidth())
                 }
             } else {
@@ -356,7 +356,7 @@ fun PlayersScreen(
                 )
                 // The name is cleared even when addCommand returns null and no command is sent.
                 // The button also needs a live server and no whitelist work in flight.
-                VpButton("ADD", fill = VP.grass,
+                VpButton("ADD", container = VP.grass,
                     modifier = Modifier.padding(top = 8.dp), enabled = name.isNotEmpty() && alive && !whitelistBusy,
                     onClick = { Whitelist.addCommand(name, bedrock)?.let(onWhitelist); name = "" })
             }
@@ -379,9 +379,9 @@ fun PlayersScreen(
                 verticalAlignment = Alignment.Top) {
                 // These raw command strings go straight to onWhitelist, not through the Whitelist
                 // helpers.
-                VpButton("TURN ON", fill = VP.card, modifier = Modifier.weight(1f),
+                VpButton("TURN ON", container = VP.card, modifier = Modifier.weight(1f),
                     enabled = alive && !whitelistBusy, onClick = { onWhitelist("whitelist on") })
-                VpButton("TURN OFF", fill = VP.card, modifier = Modifier.weight(1f),
+                VpButton("TURN OFF", container = VP.card, modifier = Modifier.weight(1f),
                     enabled = alive && !whitelistBusy, onClick = { onWhitelist("whitelist off") })
             }
 

@@ -11,7 +11,7 @@ fun importWorldStatus(ctx: Context, uri: Uri, runner: BackupRunner): BackupStatu
   val staged = File(ctx.cacheDir, "vp-import-${System.currentTimeMillis()}.zip")
   return try {
     val input = ctx.contentResolver.openInputStream(uri)
-      ?: return BackupStatus(outcome = "bad-backup", message = "That file could not be opened.")
+      ?: return BackupStatus(code = "bad-backup", error = "That file could not be opened.")
     input.use { stream -> staged.outputStream().use { out -> stream.copyTo(out, 64 * 1024) } }
     // The input is closed before the staged copy is imported.
     runner.importWorld(staged)

@@ -13,7 +13,7 @@ internal fun installServer(
     files: Files,
     ctx: Context,
     prefs: Prefs,
-    problemRef: Ref.ObjectRef<String>,
+    problemRef: Ref.ObjectRef<String?>,
     device: Tuning.Device,
     busy: MutableState<String>,
     mcType: MutableState<String>,

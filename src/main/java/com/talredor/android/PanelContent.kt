@@ -67,14 +67,14 @@ internal fun ColumnScope.PanelContent(
         "${type.value.replaceFirstChar { it.uppercase() }} ${version.value} · Java 25"
     else t("Sets up {type} (Java 25 is already inside the app). It downloads about {mb} MB: use Wi‑Fi if you can.",
         "type" to type.value.replaceFirstChar { it.uppercase() },
-        "mb" to DataLogic.installEstimateMb(type.value == "fabric", bedrock.value)), color = VP.Muted, fontSize = 14.sp)
+        "mb" to DataLogic.installEstimateMb(type.value == "fabric", bedrock.value)), color = VP.muted, fontSize = 14.sp)
 
     if (busy.value.isNotEmpty()) {
-        LinearProgressIndicator(color = VP.Grass, trackColor = TrackColor,
+        LinearProgressIndicator(color = VP.grass, trackColor = TrackColor,
             modifier = Modifier.fillMaxWidth())
-        Text(busy.value, fontFamily = FontFamily.Monospace, fontSize = 12.sp, color = VP.Ink)
+        Text(busy.value, fontFamily = FontFamily.Monospace, fontSize = 12.sp, color = VP.ink)
     }
-    if (error.value.isNotEmpty()) Text(error.value, color = VP.Red, fontSize = 14.sp)
+    if (error.value.isNotEmpty()) Text(error.value, color = VP.red, fontSize = 14.sp)
 
     if (!installed.value) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -87,7 +87,7 @@ internal fun ColumnScope.PanelContent(
                 ctx.startActivity(Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://aka.ms/MinecraftEULA")))
             }) {
-                Text(t("read"), color = VP.Gold)
+                Text(t("read"), color = VP.gold)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -123,21 +123,21 @@ internal fun ColumnScope.PanelContent(
             // it is going public; anything between is starting.
             VpButton(if (!installed.value) "INSTALLING…"
             else if (alive.value && serverStatus != null) "GOING PUBLIC…" else "STARTING…",
-                color = VP.Gold, modifier = Modifier.fillMaxWidth(), enabled = false) {}
+                container = VP.gold, modifier = Modifier.fillMaxWidth(), enabled = false) {}
             TextButton(onClick = { playing.value = false }) {
-                Text(t("STOP"), color = VP.Red)
+                Text(t("STOP"), color = VP.red)
             }
         }
 
         dozing -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top) {
             VpButton(if (tunnel.value.sleep == SleepPhase.WAKING) "WAKING UP…" else "WAKE NOW",
-                color = VP.Grass, modifier = Modifier.weight(1f),
+                container = VP.grass, modifier = Modifier.weight(1f),
                 enabled = tunnel.value.sleep == SleepPhase.ASLEEP &&
                     busy.value.isEmpty()) {
                 TunnelService.send(ctx, "wake")
             }
-            VpButton("STOP SHARING", color = VP.Red, modifier = Modifier.weight(1f)) {
+            VpButton("STOP SHARING", container = VP.red, modifier = Modifier.weight(1f)) {
                 // While dozing the server may already be down, so stop goes to it only if alive;
                 // the tunnel is always told to stop.
                 if (alive.value) ServerService.send(ctx, "stop")
@@ -147,7 +147,7 @@ internal fun ColumnScope.PanelContent(
 
         !alive.value -> {
             VpButton(if (installed.value) "PLAY" else "SET UP & PLAY",
-                color = VP.Grass, modifier = Modifier.fillMaxWidth(),
+                container = VP.grass, modifier = Modifier.fillMaxWidth(),
                 enabled = eula.value && busy.value.isEmpty()) {
                 play(error, playStep, playing)
             }
@@ -155,13 +155,13 @@ internal fun ColumnScope.PanelContent(
                 // When not installed but the EULA is already ticked, no hint is shown.
                 !installed.value && !eula.value -> {
                     Text("Tick the EULA above to continue.",
-                        color = VP.Muted, fontSize = 12.sp)
+                        color = VP.muted, fontSize = 12.sp)
                 }
 
                 installed.value -> {
                     Text(
                         "Starts the server and puts it online for your friends.",
-                        color = VP.Muted, fontSize = 12.sp)
+                        color = VP.muted, fontSize = 12.sp)
                 }
 
                 else -> {}
@@ -170,7 +170,7 @@ internal fun ColumnScope.PanelContent(
 
         else -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top) {
-            VpButton("STOP", color = VP.Red, modifier = Modifier.weight(1f),
+            VpButton("STOP", container = VP.red, modifier = Modifier.weight(1f),
                 enabled = busy.value.isEmpty()) {
                 // Clearing playing first matters because that branch outranks the running controls
                 // and would otherwise keep showing its disabled button.
@@ -178,7 +178,7 @@ internal fun ColumnScope.PanelContent(
                 ServerService.send(ctx, "stop")
                 TunnelService.send(ctx, "stop")
             }
-            VpButton("RESTART", color = VP.Gold, modifier = Modifier.weight(1f),
+            VpButton("RESTART", container = VP.gold, modifier = Modifier.weight(1f),
                 enabled = busy.value.isEmpty()) {
                 restart(scope, ctx, alive, tunnel, error, busy, log, online,
                     fixHidden, testResult, ram, bedrock)
@@ -200,7 +200,7 @@ internal fun ColumnScope.PanelContent(
 
             alive.value -> "Starting… the first start on a phone can take a few minutes."
             else -> "Stopped"
-        }, color = if (st != null) VP.GrassDark else VP.Muted,
+        }, color = if (st != null) VP.grassDark else VP.muted,
         fontSize = 13.sp, fontWeight = FontWeight.Bold)
 
     // 3800 MB sits just under 4 GB to allow for reported totals below the nominal size. For
@@ -211,19 +211,19 @@ internal fun ColumnScope.PanelContent(
         Text(
             t("This phone has {ram} GB of RAM. Servers run best with 4 GB or more, so expect lag with more than a couple of players.",
                 "ram" to gb),
-            color = VP.Muted, fontSize = 13.sp)
+            color = VP.muted, fontSize = 13.sp)
     }
     if (alive.value && hot.value) {
         Text(
             "Your phone is hot and may slow the server down. Let it cool, or choose Low-end in Settings → Performance.",
-            color = VP.Red, fontSize = 13.sp)
+            color = VP.red, fontSize = 13.sp)
     }
     // The pair is percent then charging. The warning shows only at 30% or below while not
     // charging.
     if (alive.value && !battery.value.second && battery.value.first <= 30) {
         Text(t("Battery {percent}% and not charging. Plug in to keep the server running.",
             "percent" to battery.value.first),
-            color = VP.Red, fontSize = 13.sp)
+            color = VP.red, fontSize = 13.sp)
     }
     // Read from prefs once. Dismissing writes both the pref and this state, so the card hides at
     // once and stays hidden on later launches.

@@ -55,11 +55,11 @@ object PhoneCheck {
         items += Item(
             t("Storage"),
             when {
-                freeBytes >= COMFORT_BYTES -> t("{gb} GB free: enough.", "gb" to"${gb(freeBytes)}")
+                freeBytes >= COMFORT_BYTES -> t("{gb} GB free: enough.", "gb" to "${gb(freeBytes)}")
                 freeBytes >= NEEDED_BYTES -> t(
-                    "{gb} GB free: enough to start, but the world grows. Free some space soon.", "gb" to"${gb(freeBytes)}",
+                    "{gb} GB free: enough to start, but the world grows. Free some space soon.", "gb" to "${gb(freeBytes)}",
                 )
-                else -> t("Only {gb} GB free. Setting up needs about 1.2 GB. Free some space first.", "gb" to"${gb(freeBytes)}")
+                else -> t("Only {gb} GB free. Setting up needs about 1.2 GB. Free some space first.", "gb" to "${gb(freeBytes)}")
             },
             when {
                 freeBytes >= COMFORT_BYTES -> Level.GOOD

@@ -11,7 +11,7 @@ import java.io.InputStream
  * A folder chosen through Android's folder picker, walked through
  * DocumentsContract.
  */
-private class PickedFolder(
+internal class PickedFolder(
     private val ctx: Context,
     private val tree: Uri,
     private val id: String,

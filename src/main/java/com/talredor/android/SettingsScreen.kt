@@ -46,10 +46,6 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 
 private val Paper = VP.paper
-private val Card = VP.card
-private val Ink = VP.ink
-private val Muted = VP.muted
-private val Grass = VP.grass
 private val Gold = VP.gold
 
 /**

@@ -157,7 +157,7 @@ class TunnelService : Service() {
         val prefs = Prefs(this)
         // The whole state is replaced, so name, error and announcement from an earlier session are
         // dropped.
-        _state.value = TunnelState(running = true, status = "Connecting\u2026")
+        _state.value = TunnelState(on = true, status = "Connecting\u2026")
         host = Mobile.start(
             "android/${Updater.installedCode(this)}",
             prefs.token,
@@ -209,7 +209,7 @@ class TunnelService : Service() {
                             "wakeable" -> it.copy(wakeable = port == 1L)
                             "fatal" -> it.copy(status = "Stopped", error = text)
                             "error" -> it.copy(error = text)
-                            "log", "udp_error", "listing_error" -> it.copy(log = text)
+                            "log", "udp_error", "listing_error" -> it.copy(notice = text)
                             else -> it
                         }
                     }
@@ -378,7 +378,7 @@ class TunnelService : Service() {
             Notify.announce(
                 this,
                 "TalreDor announcement",
-                said + if (seconds0 > 0) " (${NoticeLogic.timeLeftPhrase(seconds0)})" else "",
+                said + if (seconds0 > 0) " (${NoticeLogic.timeLeftPhrase(seconds0.toLong())})" else "",
             )
         }
 

@@ -41,10 +41,10 @@ fun UpdateBanner(state: UpdateState, serverRunning: Boolean) {
         // holds the install callback and runs it on consent.
         val next = downloadAsk(
             limitMb = Prefs(ctx).dataLimitMb,
-            quoteMetered = meter.metered,
-            sessionBytes = DataMeter.usage.value.mobile,
+            metered = meter.metered,
+            mobileToday = DataMeter.usage.value.mobile,
             what = "The TalreDor update",
-            downloadMb = ((m?.size ?: 0L) / 1_000_000).toInt().coerceAtLeast(1),
+            mb = ((m?.size ?: 0L) / 1_000_000).toInt().coerceAtLeast(1),
         ) { Updater.install(ctx) }
         if (next == null) Updater.install(ctx) else ask = next
     }
@@ -57,7 +57,7 @@ fun UpdateBanner(state: UpdateState, serverRunning: Boolean) {
         // Failed and UpToDate use the card colours. Every other phase uses the gold banner.
         val ok = state is UpdateState.Failed || state is UpdateState.UpToDate
         val fg = if (ok) VP.ink else VP.onGold
-        Banner(containerColor = if (ok) VP.card else VP.gold) {
+        Banner(accent = if (ok) VP.card else VP.gold) {
             when (state) {
                 is UpdateState.Available -> {
                     val m = state.m
@@ -75,7 +75,7 @@ fun UpdateBanner(state: UpdateState, serverRunning: Boolean) {
                         color = fg, fontSize = 12.sp,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        VpButton("UPDATE NOW", onClick = { update(m) }, color = VP.grass,
+                        VpButton("UPDATE NOW", onClick = { update(m) }, container = VP.grass,
                             modifier = Modifier.weight(1f))
                         VpGhostButton("LATER", onClick = { hidden = true }, modifier = Modifier.weight(1f))
                     }
@@ -104,7 +104,7 @@ fun UpdateBanner(state: UpdateState, serverRunning: Boolean) {
                             "Switch on “Allow from this source”, come back, and tap Update again.",
                         color = fg, fontSize = 14.sp,
                     )
-                    VpButton("UPDATE NOW", onClick = { Updater.install(ctx) }, color = VP.grass,
+                    VpButton("UPDATE NOW", onClick = { Updater.install(ctx) }, container = VP.grass,
                         modifier = Modifier.fillMaxWidth())
                 }
                 is UpdateState.Failed -> {
@@ -114,7 +114,7 @@ fun UpdateBanner(state: UpdateState, serverRunning: Boolean) {
                         // TRY AGAIN appears only when the failure carries a manifest. CLOSE is
                         // always offered.
                         state.m?.let { m ->
-                            VpButton("TRY AGAIN", onClick = { update(m) }, color = VP.grass,
+                            VpButton("TRY AGAIN", onClick = { update(m) }, container = VP.grass,
                                 modifier = Modifier.weight(1f))
                         }
                         VpGhostButton("CLOSE", onClick = { Updater.dismiss() }, modifier = Modifier.weight(1f))

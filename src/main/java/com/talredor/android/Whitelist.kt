@@ -27,7 +27,7 @@ object Whitelist {
      * dot, goes to Floodgate's fwhitelist without the dot; any other name goes
      * to the vanilla whitelist.
      */
-    fun addCommand(name: String, bedrock: Boolean): String =
+    fun addCommand(name: String, bedrock: Boolean): String? =
         if (bedrock || name.startsWith(".")) Players.command("fwhitelist", "add", name.removePrefix("."))
         else Players.command("whitelist", "add", name)
 
@@ -35,7 +35,7 @@ object Whitelist {
      * The command that removes a name. A leading dot marks a Bedrock name, which
      * is removed through fwhitelist without the dot.
      */
-    fun removeCommand(name: String): String =
+    fun removeCommand(name: String): String? =
         if (name.startsWith(".")) Players.command("fwhitelist", "remove", name.removePrefix("."))
         else Players.command("whitelist", "remove", name)
 
