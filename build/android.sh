@@ -29,8 +29,10 @@ main)
       res+=(-S "$d/res")
     fi
   done
+  # This framework-res predates foregroundServiceType "specialUse"; Robolectric reads the manifest itself.
+  sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$t/AndroidManifest.xml"
   extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
-  aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  aapt package -f -m --auto-add-overlay --non-constant-id -M "$t/AndroidManifest.xml" -S src/main/res "${res[@]}" \
     -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
   # The app's own R is src's R.java, its ids pinned by res/values/public.xml.
   rm -f "$t/generated-sources/r/com/talredor/android/R.java"

@@ -69,7 +69,7 @@ object AppAccount {
     private var lastRefresh = 0L
 
     private var flow: Job? = null
-    private var listener: ServerSocket? = null
+    internal var listener: ServerSocket? = null
     internal var signInFailed = false
     internal var backupBusy = false
     internal var backupResult: AddressBackupResult? = null

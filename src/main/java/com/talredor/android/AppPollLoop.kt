@@ -31,15 +31,15 @@ internal suspend fun appPollLoop(
 ) {
                         // Probed once before the loop so the first round already knows whether the
                         // server is up.
-                        var up = withContext(Dispatchers.IO) { probeAlive(ctx) }
+                        var up = withContext(Dispatchers.IO) { aliveAfterSample(ctx) }
                         alive.value = up
-                        status.value = if (up) withContext(Dispatchers.IO) { val s = BridgeServer.localApi("status"); if (s != null) JSONObject(s) else null } else null
+                        status.value = if (up) withContext(Dispatchers.IO) { pingLocalJson() } else null
                     while (true) {
                         val r = withContext(Dispatchers.IO) {
                             // The length is taken on the IO thread with the read and becomes the
                             // next read offset.
                             val len = files.log.length()
-                            Pair(readNew(files.log, pos.element), len)
+                            Pair(tail(files.log.path, pos.element).first, len)
                         }
                         val fresh = r.first; val len = r.second
                         // A shorter log than before means it was started over: clear what was shown.
@@ -73,8 +73,8 @@ internal suspend fun appPollLoop(
                         delay(if (up) 1500L else 3000L)
                         // Probed after the wait so the next round's log handling and the pause
                         // length use a fresh state.
-                        up = withContext(Dispatchers.IO) { probeAlive(ctx) }
+                        up = withContext(Dispatchers.IO) { aliveAfterSample(ctx) }
                         alive.value = up
-                        status.value = if (up) withContext(Dispatchers.IO) { val s = BridgeServer.localApi("status"); if (s != null) JSONObject(s) else null } else null
+                        status.value = if (up) withContext(Dispatchers.IO) { pingLocalJson() } else null
                     }
 }

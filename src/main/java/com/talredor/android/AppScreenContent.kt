@@ -47,11 +47,11 @@ fun AnimatedContentScope.AppScreenContent(
     homeScroll: ScrollState,
     alive: MutableState<Boolean>,
     screen: MutableState<String>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     busy: MutableState<String>,
     log: MutableState<List<String>>,
     online: MutableState<List<String>>,
-    fixHidden: MutableState<String?>,
+    fixHidden: MutableState<String>,
     testResult: MutableState<Pair<String, Boolean>?>,
     ram: MutableFloatState,
     bedrock: MutableState<Boolean>,
@@ -88,7 +88,7 @@ fun AnimatedContentScope.AppScreenContent(
     playing: MutableState<Boolean>,
     playStep: MutableState<String>,
     hot: MutableState<Boolean>,
-    battery: MutableState<Pair<Int, Boolean>?>,
+    battery: MutableState<Pair<Int, Boolean>>,
     hostCheck: DataLogic.HostCheck,
     saverWithPublic: MutableState<Boolean>,
     publicAsk: MutableState<Boolean>,
@@ -140,7 +140,7 @@ fun AnimatedContentScope.AppScreenContent(
                 val host = tunnel.value.address.ifEmpty {
                     "${tunnel.value.host.ifEmpty { "play.gamehost.example" }}:${tunnel.value.port}"
                 }
-                share(context, Invite.build(host = host, version = version.value, address = host, plugins = null, maxMb = 0))
+                share(context, Invite.build(host, version.value))
             },
         )
         "more" -> {
@@ -164,7 +164,7 @@ fun AnimatedContentScope.AppScreenContent(
                 }
 
                 Panel {
-                    morePanelB(type, showVersions, versions, totalMb, recommendedMb, ramSteps, ramMax, prefs,
+                    ServerSetupPanel(type, showVersions, versions, totalMb, recommendedMb, ramSteps, ramMax, prefs,
                         files, net, usage, scope, context, eula, alive, bedrock, busy, ram, version,
                         installedType, pickVersion, installed, limitMb, error, device, setupOpen, ask, tunnel,
                         deleteAsk)
@@ -288,8 +288,8 @@ fun AnimatedContentScope.AppScreenContent(
             Panel {
                 // Receives reserved and running as computed above, so the panel agrees with the
                 // status pill.
-                homePanel(reserved, running, totalMb, context, prefs, installed, type, version,
-                    bedrock, busy, error, eula, alive, statusObj, tunnel, playing, playStep, scope, log,
+                PanelContent(type, version, bedrock, eula, busy, error, playing, context, prefs, totalMb,
+                    installed, st = running, dozing = reserved, alive, statusObj, tunnel, playStep, scope, log,
                     online, fixHidden, testResult, ram, hot, battery)
             }
 
@@ -298,9 +298,9 @@ fun AnimatedContentScope.AppScreenContent(
                 // Shown while the server process is alive or the tunnel is on, which includes a
                 // sleeping server whose tunnel still holds the address.
                 Panel {
-                    homeAddressPanel(hostCheck, net, acct, context, tunnel, scope, alive, saver,
+                    with(PublicAddressPanel(hostCheck, net, acct, context, tunnel, scope, alive, saver,
                         saverWithPublic, publicAsk, bedrock, limitMb, version, inviteCopied, editingName,
-                        nameInput, claiming, usage, testing, testResult, identityOpen)
+                        nameInput, claiming, usage, testing, testResult, identityOpen)) { Content() }
                 }
             }
 

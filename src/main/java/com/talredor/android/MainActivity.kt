@@ -1,6 +1,9 @@
 package com.talredor.android
 
 import android.app.Activity
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -66,6 +69,21 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
 import java.io.RandomAccessFile
+
+/** The app's one activity: shows [Root], and keeps each new intent for Root's deep-link check. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The data meter runs from app start, so the UI reads real network and usage before any tunnel.
+        DataMeter.init(this)
+        setContent { VpTheme { Root() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+}
 
 internal val TrackColor = VP.paper2
 
@@ -227,18 +245,18 @@ internal fun App() {
         var lastBatteryAt = 0L
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
-                alive.value = files.isAlive()
+                alive.value = aliveAfterSample(ctx)
                 // Status is only queried while the process is alive. Otherwise it is cleared to
                 // null, which the Play steps read as "not ready".
-                status.value = withContext(Dispatchers.IO) { if (alive.value) mcStatus(ctx) else null }
+                status.value = withContext(Dispatchers.IO) { if (alive.value) pingLocalJson() else null }
                 if (alive.value) {
-                    val lines = withContext(Dispatchers.IO) { files.tailLines(400) }
+                    val lines = withContext(Dispatchers.IO) { tail(files.log.path, 0L).first.takeLast(400) }
                     log.value = lines
-                    online.value = playersOnline(lines)
+                    online.value = Players.apply(emptyList(), lines)
                     // A whitelist command's reply is looked for only while one is awaited. Finding
                     // it ends the wait before the 7s timeout.
                     if (wlWait.value) {
-                        whitelistReply(lines)?.let {
+                        Whitelist.answer(lines)?.let(Whitelist::message)?.let {
                             wlNote.value = it
                             wlWait.value = false
                         }
@@ -247,8 +265,7 @@ internal fun App() {
                 val now = System.currentTimeMillis()
                 if (now - lastBatteryAt >= 60_000L) {
                     lastBatteryAt = now
-                    battery.value = batteryOf(ctx)
-                    hot.value = isHot(ctx)
+                    sampleHotAndBattery(ctx, hot, battery)
                 }
                 delay(2000)
             }
@@ -351,7 +368,10 @@ internal fun App() {
         // The loop checks the screen itself as well as the key. It ends on leaving Players, even
         // before the effect is cancelled.
         while (screen.value == "players") {
-            val (names, on) = withContext(Dispatchers.IO) { wlFetch(files) }
+            val (names, on) = withContext(Dispatchers.IO) {
+                Whitelist.names(runCatching { File(files.server, "whitelist.json").readText() }.getOrDefault("")) to
+                    Whitelist.isOn(ServerProps.read(File(files.server, "server.properties")))
+            }
             wlNames.value = names
             wlOn.value = on
             delay(2000)
@@ -405,23 +425,14 @@ internal fun App() {
                 },
                 label = "screen",
             ) { target ->
-                when (target) {
-                    "console" -> ConsoleScreen(log, alive, fixHidden, controlsScroll)
-                    "players" -> PlayersScreen(files, alive, online, wlNames, wlOn, wlNote, wlWait, controlsScroll)
-                    "plugins" -> PluginsScreen(ctx, scope, files, type, alive, controlsScroll)
-                    "more" -> MoreScreen(
-                        ctx, scope, files, prefs, updater, report, device, installed,
-                        deleteAsk, identityOpen, screen, controlsScroll
-                    )
-                    else -> HomeScreen(
-                        ctx, scope, files, prefs, tunnel, acct, net, usage, limitMb, saver, hostCheck,
-                        alive, status, error, busy, installed, version, type, installedType, pickVersion,
-                        versions, loadingVersions, setupOpen, eula, bedrock, ram, detectedRamMb,
-                        recommendedRamMb, ramSteps, maxRamMb, device, playing, playStep, hot, battery,
-                        testResult, testing, ask, publicAsk, saverWithPublic, inviteCopied, editingName,
-                        nameInput, claiming, log, online, fixHidden, scroll
-                    )
-                }
+                AppScreenContent(
+                    target, files, scope, tunnel, ctx, controlsScroll, scroll, alive, screen, error, busy, log, online,
+                    fixHidden, testResult, ram, bedrock, status, wlNames, wlOn, wlNote, wlWait, version, prefs, installed,
+                    type, loadingVersions, versions, detectedRamMb, recommendedRamMb, ramSteps, maxRamMb, net, usage, eula,
+                    installedType, pickVersion, limitMb, device, setupOpen, ask, deleteAsk, saver, acct, identityOpen,
+                    updater, report, playing, playStep, hot, battery, hostCheck, saverWithPublic, publicAsk, inviteCopied,
+                    editingName, nameInput, claiming, testing,
+                )
             }
         }
         if (navShown) {
@@ -723,7 +734,7 @@ internal fun restart(
     startServer(ctx, log, online, fixDismissed, test, ram)
     if (wasOnline) {
         withContext(Dispatchers.IO) {
-            TunnelService.prepareTunnel(ctx)
+            waitForServerPing(ctx)
         }
         TunnelService.send(ctx, "start") {
             putExtra("bedrock", bedrock.value)

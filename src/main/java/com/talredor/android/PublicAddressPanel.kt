@@ -46,7 +46,7 @@ class PublicAddressPanel(
     private val claimingState: MutableState<Boolean>,
     private val usageState: State<DataMeter.Usage>,
     private val testingState: MutableState<Boolean>,
-    private val testResultState: MutableState<Pair<String, Boolean>>,
+    private val testResultState: MutableState<Pair<String, Boolean>?>,
     private val identityOpenState: MutableState<Boolean>,
 ) {
 

@@ -10,10 +10,10 @@ import android.os.PowerManager
 import androidx.compose.runtime.MutableState
 
 /** Sample the thermal state and the battery level / charging state for the main screen. */
-private fun sampleHotAndBattery(
+internal fun sampleHotAndBattery(
     ctx: Context,
     hot: MutableState<Boolean>,
-    battery: MutableState<Pair<Int, Boolean>?>,
+    battery: MutableState<Pair<Int, Boolean>>,
 ) {
     // Thermal status needs API 29; older devices always report not hot.
     hot.value = Build.VERSION.SDK_INT >= 29 &&

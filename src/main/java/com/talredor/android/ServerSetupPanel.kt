@@ -26,6 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Server setup panel: EULA, Bedrock opt-in, RAM slider, version picker, update and delete.
 @Composable
@@ -54,7 +56,7 @@ internal fun ServerSetupPanel(
     // changes or the picker is opened, and nothing is fetched while it is closed.
     LaunchedEffect(selectedType, showVersionsDelegate.value) {
         if (!showVersionsDelegate.value) return@LaunchedEffect
-        versionsDelegate.value = listVersions(selectedType)
+        versionsDelegate.value = withContext(Dispatchers.IO) { runCatching { Setup.versionsFor(selectedType, 30) }.getOrDefault(emptyList()) }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         HorizontalDivider(Modifier.padding(vertical = 4.dp))
@@ -111,7 +113,7 @@ internal fun ServerSetupPanel(
             }
         }
         AnimatedVisibility(showVersionsDelegate.value) {
-            ServerSetupDetails(prefs, typeDelegate, pickVersionDelegate, versionsDelegate,
+            ServerSoftwareContent(prefs, typeDelegate, pickVersionDelegate, versionsDelegate,
                 versionDelegate, installedTypeDelegate, installedDelegate)
         }
 
