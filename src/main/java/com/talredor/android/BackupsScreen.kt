@@ -56,21 +56,25 @@ fun BackupsScreen(files: Files, alive: Boolean, online: Boolean, onBack: () -> U
     // screen.
     val runner = remember { BackupRunner(BackupPlace.of(files), ServerService.appBuild(context)) }
     val settings = remember { mutableStateOf(runner.settings()) }
-    var status by remember { mutableStateOf(BackupStatus()) }
-    var items by remember { mutableStateOf<List<BackupEntry>>(emptyList()) }
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val statusState = remember { mutableStateOf(BackupStatus()) }
+    var status by statusState
+    val itemsState = remember { mutableStateOf<List<BackupEntry>>(emptyList()) }
+    var items by itemsState
+    val nowState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var now by nowState
     var pendingRestore by remember { mutableStateOf<BackupEntry?>(null) }
     var pendingDelete by remember { mutableStateOf<BackupEntry?>(null) }
     var saving by remember { mutableStateOf<BackupEntry?>(null) }
     var pendingImport by remember { mutableStateOf<Uri?>(null) }
-    var note by remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     // Refreshing runs only while the screen is at least STARTED; it is cancelled when the screen
     // stops and starts again when it returns.
     LaunchedEffect(Unit) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            refreshBackups(runner, files) { s, it, t -> status = s; items = it; now = t }
+            pollBackups(runner, files, statusState, itemsState, nowState)
         }
     }
     // Depends on now as well as status, so it is only re-evaluated when a refresh updates now.
@@ -81,7 +85,7 @@ fun BackupsScreen(files: Files, alive: Boolean, online: Boolean, onBack: () -> U
     ) { uri ->
         val entry = saving
         saving = null
-        if (uri != null && entry != null) scope.launch { saveBackupCopy(context, uri, files, entry) { note = it } }
+        if (uri != null && entry != null) scope.launch { saveBackupCopyAndReport(context, uri, files, entry, noteState) }
     }
 
     // Pick a zip to import as a world; the import itself waits for confirmation in a dialog.
@@ -193,7 +197,7 @@ fun BackupsScreen(files: Files, alive: Boolean, online: Boolean, onBack: () -> U
         }
 
         Panel {
-            SettingsPanel(settings.value) { saveSettings(scope, settings, runner, it) }
+            BackupSettingsPanel(scope, runner, settings)
         }
 
         Panel {
@@ -293,7 +297,7 @@ fun BackupsScreen(files: Files, alive: Boolean, online: Boolean, onBack: () -> U
                         // The import runs on IO; afterwards the list is reloaded, because the
                         // import saves a backup of the current world first.
                         val imported = withContext(Dispatchers.IO) {
-                            importStatus(context, uri, runner)
+                            importWorldStatus(context, uri, runner)
                         }
                         items = withContext(Dispatchers.IO) { listBackups(files) }
                         // The message comes from the import result, not from the periodic status
@@ -321,7 +325,7 @@ fun BackupsScreen(files: Files, alive: Boolean, online: Boolean, onBack: () -> U
             confirmButton = {
                 TextButton(onClick = {
                     pendingDelete = null
-                    scope.launch { deleteBackup(files, entry) { items = it } }
+                    scope.launch { refreshBackupItems(files, entry, itemsState) }
                 }) { Text("DELETE") }
             },
             dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("Cancel") } }
@@ -336,12 +340,14 @@ fun BackupsScreen(files: Files, alive: Boolean, online: Boolean, onBack: () -> U
 fun LastBackupLine(files: Files) {
     // -1 means not loaded yet, 0 means no backup exists, and any other value is the time of the
     // last backup.
-    var last by remember { mutableLongStateOf(-1L) }
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val lastState = remember { mutableLongStateOf(-1L) }
+    var last by lastState
+    val nowState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var now by nowState
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(Unit) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            refreshLastBackup(files) { l, t -> last = l; now = t }
+            lastBackupLineLoop(files, lastState, nowState)
         }
     }
     // Nothing is drawn until the first refresh has delivered a value.

@@ -23,6 +23,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -82,6 +83,34 @@ internal fun Icon(url: String?) {
     }
 }
 
+// Fetches one page of results; offset 0 replaces the list, anything else appends to it.
+internal suspend fun load(
+    loading: MutableState<Boolean>, error: MutableState<String>, type: String, version: String,
+    query: MutableState<String>, anyVersion: MutableState<Boolean>, hits: MutableState<List<Modrinth.Hit>>,
+    more: MutableState<Boolean>, offset: Int,
+) {
+    loading.value = true
+    error.value = ""
+    try {
+        val page =
+            withContext(Dispatchers.IO) { Modrinth.search(type, version, query.value, anyVersion.value, offset) }
+        // Offset 0 is a fresh search and drops earlier results. Later pages add to the end.
+        hits.value = if (offset == 0) page else hits.value + page
+        // A full page of 20 means there may be more to fetch. A shorter page ends paging. If
+        // the last page holds exactly 20, one more load returns an empty page and then clears
+        // the flag.
+        more.value = page.size >= 20
+    } catch (e: Exception) {
+        // Cancellation must propagate. When the search effect restarts, the old load stops
+        // here instead of reporting the cancel as a network error.
+        if (e is CancellationException) throw e
+        error.value = t("Couldn't reach Modrinth: {detail}", "detail" to e.message)
+    }
+    // This runs after both success and a caught failure, so the empty and loading messages can
+    // show again.
+    loading.value = false
+}
+
 /** Short download counts: 1.2M, 12K, 873. */
 internal fun compact(n: Long): String =
     when {
@@ -106,14 +135,22 @@ fun BrowseScreen(files: Files, running: Boolean, onBack: () -> Unit, onRestart: 
     val noun = Modrinth.noun(type)
 
     var tab by remember { mutableStateOf("browse") } // "browse" | "installed"
-    var query by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var anyVersion by remember { mutableStateOf(false) }
-    var hits by remember { mutableStateOf<List<Modrinth.Hit>>(emptyList()) }
-    var more by remember { mutableStateOf(false) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf("") }
+    val error by errorState
+    val anyVersionState = remember { mutableStateOf(false) }
+    var anyVersion by anyVersionState
+    val hitsState = remember { mutableStateOf<List<Modrinth.Hit>>(emptyList()) }
+    val hits by hitsState
+    val moreState = remember { mutableStateOf(false) }
+    val more by moreState
+    suspend fun load(offset: Int): Unit = load(loadingState, errorState, type, version, queryState, anyVersionState, hitsState, moreState, offset)
 
-    var refreshTick by remember { mutableIntStateOf(0) }
+    val refreshTickState = remember { mutableIntStateOf(0) }
+    var refreshTick by refreshTickState
     // Keyed on refreshTick, so the installed list is only re-read when a row reports a change.
     val installed = remember(refreshTick) { Modrinth.installed(files) }
 
@@ -122,33 +159,10 @@ fun BrowseScreen(files: Files, running: Boolean, onBack: () -> Unit, onRestart: 
     var confirmText by remember { mutableStateOf("") }
 
     // Asks for a (re)start once something has changed.
-    var restartNagVisible by remember { mutableStateOf(false) }
+    val restartNagState = remember { mutableStateOf(false) }
+    var restartNagVisible by restartNagState
 
     var restartedNote by remember { mutableStateOf("") }
-
-    // Fetches one page of results; offset 0 replaces the list, anything else appends to it.
-    suspend fun load(offset: Int) {
-        loading = true
-        error = ""
-        try {
-            val page =
-                withContext(Dispatchers.IO) { Modrinth.search(type, version, query, anyVersion, offset) }
-            // Offset 0 is a fresh search and drops earlier results. Later pages add to the end.
-            hits = if (offset == 0) page else hits + page
-            // A full page of 20 means there may be more to fetch. A shorter page ends paging. If
-            // the last page holds exactly 20, one more load returns an empty page and then clears
-            // the flag.
-            more = page.size >= 20
-        } catch (e: Exception) {
-            // Cancellation must propagate. When the search effect restarts, the old load stops
-            // here instead of reporting the cancel as a network error.
-            if (e is CancellationException) throw e
-            error = t("Couldn't reach Modrinth: {detail}", "detail" to e.message)
-        }
-        // This runs after both success and a caught failure, so the empty and loading messages can
-        // show again.
-        loading = false
-    }
 
     // Debounced search; the pause is longer on a metered network.
     LaunchedEffect(query, anyVersion) {
@@ -309,11 +323,7 @@ fun BrowseScreen(files: Files, running: Boolean, onBack: () -> Unit, onRestart: 
                 }
                 if (more) {
                     item {
-                        // The next offset is the number of hits already shown. For example, after
-                        // two full pages it is 40.
-                        TextButton(onClick = { scope.launch { load(hits.size) } }) {
-                            Text(t("Load more"))
-                        }
+                        with(LoadMoreItem(scope, type, version, hitsState, loadingState, errorState, queryState, anyVersionState, moreState)) { invoke() }
                     }
                 }
             }
@@ -329,14 +339,10 @@ fun BrowseScreen(files: Files, running: Boolean, onBack: () -> Unit, onRestart: 
                 Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(installed, key = { it.id }) { addon ->
-                    InstalledRow(addon, files) {
-                        // Bumping the tick reloads the installed list, and the prompt asks for a
-                        // (re)start to pick up the change.
-                        refreshTick++
-                        restartNagVisible = true
-                    }
-                }
+                // Bumping the tick reloads the installed list, and the prompt asks for a
+                // (re)start to pick up the change.
+                val row = BrowseScreenItem(installed, files, refreshTickState, restartNagState)
+                items(installed.size, key = { installed[it].id }) { i -> row(this, i) }
             }
         }
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One card row of the browse list: addon title, its target path and an action button.
-private class BrowseScreenItem(
+internal class BrowseScreenItem(
     val items: List<Modrinth.Addon>,
     val files: Files,
     val installedTick: MutableIntState,
@@ -68,8 +68,8 @@ private class BrowseScreenItem(
             // of those changes; installedTick and changed are captured when it is first built for
             // that pair.
             TextButton(
-                onClick = remember(files, m) { BrowseScreenAddonClick(files, m, installedTick, changed) },
-                content = BrowseScreenAddonButtonContent
+                onClick = remember(files, m) { RemoveAddon(files, m, installedTick, changed) },
+                content = { Text(t("REMOVE"), color = Red) }
             )
         }
     }

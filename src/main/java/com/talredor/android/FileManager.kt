@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +42,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,66 +85,27 @@ internal fun FilesScreen(root: File, imported: Boolean, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // The folder currently shown, starting at the server root.
-    var dir by remember { mutableStateOf(root) }
+    val dirState = remember { mutableStateOf(root) }
+    var dir by dirState
     // Bumped after every change on disk. The listing is remembered against dir and tick, so
     // without a bump it would go stale.
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // Status line after an import.
-    var status by remember { mutableStateOf("") }
-    var pendingDelete by remember { mutableStateOf<File?>(null) }
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val pendingDeleteState = remember { mutableStateOf<File?>(null) }
+    var pendingDelete by pendingDeleteState
     // True while a folder is being copied.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // The file currently open in the editor, if any.
-    var editing by remember { mutableStateOf<TextFile.Doc?>(null) }
+    val editingState = remember { mutableStateOf<TextFile.Doc?>(null) }
+    var editing by editingState
     // List folders first, then files, each group A to Z, like a file manager.
     val items = remember(dir, tick) {
         (dir.listFiles { f -> !f.name.startsWith(".vp-import") } ?: emptyArray())
             .sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() }))
-    }
-
-    /** Open a tapped file in the editor, surfacing a reason when it cannot be edited. */
-    fun openFile(f: File) {
-        scope.launch {
-            // The read runs on the IO pool; the result is then applied on the composition's scope.
-            when (val r = withContext(Dispatchers.IO) { TextFile.open(f) }) {
-                is TextFile.Result.Opened -> {
-                    // Clears any earlier refusal or import message once a file opens.
-                    status = ""
-                    editing = r.doc
-                }
-                is TextFile.Result.Refused -> status =
-                    when (r.why) {
-                        TextFile.Why.TOO_BIG -> t("{name} is too big to edit here (the limit is 256 KB).", "name" to f.name)
-                        TextFile.Why.NOT_TEXT -> t("{name} is not a text file, so it can't be edited.", "name" to f.name)
-                        TextFile.Why.UNREADABLE -> t("Couldn't read {name}.", "name" to f.name)
-                    }
-            }
-        }
-    }
-
-    /** Copy something into the current folder off the main thread and report what happened. */
-    fun bringIn(work: (File) -> File) {
-        // The folder is captured now, so the copy lands where it started even if the user browses
-        // away while it runs.
-        val target = dir
-        busy = true
-        // Set before the launch so the message appears right away.
-        status = t("Copying\u2026 keep this screen open.")
-        scope.launch {
-            // On success the status shows the copied item's name. A Refused becomes a sentence
-            // through refusal(); nothing else is caught here.
-            status = withContext(Dispatchers.IO) {
-                try {
-                    work(target).name
-                } catch (e: FileImport.Refused) {
-                    refusal(e)
-                }
-            }
-            // Clearing busy lets the progress bar disappear and re-enables folder import. Bumping
-            // tick reloads the listing so the new item appears.
-            busy = false
-            tick++
-        }
     }
 
     // Import individual files. Several can be picked at once.
@@ -151,13 +115,13 @@ internal fun FilesScreen(root: File, imported: Boolean, onBack: () -> Unit) {
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         // The status and the listing refresh on each report from importFiles. This path does not
         // set busy.
-        scope.launch { importFiles(ctx, dir, uris) { status = it; tick++ } }
+        scope.launch { importFiles(dirState, uris, ctx, tickState, statusState) }
     }
     // Import a whole folder.
     val importFolder = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocumentTree(),
     ) { tree ->
-        if (tree != null) bringIn { target -> FileImport.copyTree(PickedFolder.root(ctx, tree), target) }
+        if (tree != null) bringIn(scope, dirState, busyState, statusState, tickState) { target -> FileImport.copyTree(PickedFolder.root(ctx, tree), target) }
     }
 
     Column(
@@ -244,9 +208,8 @@ internal fun FilesScreen(root: File, imported: Boolean, onBack: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Keyed by path, so rows keep their identity when the listing reloads.
-                items(items, key = { it.path }) { f ->
-                    FileRow(f, { dir = it }, { openFile(it) }, { bringIn(it) }, { pendingDelete = f })
-                }
+                val row = FileRowItem(items, scope, dirState, statusState, editingState, busyState, tickState, pendingDeleteState)
+                items(items.size, key = { items[it].path }) { i -> row(this, i) }
             }
         }
     }
@@ -281,6 +244,46 @@ internal fun FilesScreen(root: File, imported: Boolean, onBack: () -> Unit) {
                 TextButton(onClick = { pendingDelete = null }) { Text("Cancel") }
             },
         )
+    }
+}
+
+/** Open a tapped file in the editor, surfacing a reason when it cannot be edited. */
+internal fun openFile(scope: CoroutineScope, status: MutableState<String>, editing: MutableState<TextFile.Doc?>, f: File) {
+    scope.launch {
+        // The read runs on the IO pool; the result is then applied on the composition's scope.
+        when (val r = openTextFile(f)) {
+            is TextFile.Result.Opened -> {
+                // Clears any earlier refusal or import message once a file opens.
+                status.value = ""
+                editing.value = r.doc
+            }
+            is TextFile.Result.Refused -> status.value =
+                when (r.why) {
+                    TextFile.Why.TOO_BIG -> t("{name} is too big to edit here (the limit is 256 KB).", "name" to f.name)
+                    TextFile.Why.NOT_TEXT -> t("{name} is not a text file, so it can't be edited.", "name" to f.name)
+                    TextFile.Why.UNREADABLE -> t("Couldn't read {name}.", "name" to f.name)
+                }
+        }
+    }
+}
+
+/** Copy something into the current folder off the main thread and report what happened. */
+internal fun bringIn(
+    scope: CoroutineScope, dir: MutableState<File>, busy: MutableState<Boolean>,
+    status: MutableState<String>, tick: MutableIntState, work: (File) -> File,
+) {
+    // The folder is captured now, so the copy lands where it started even if the user browses
+    // away while it runs.
+    val target = dir.value
+    busy.value = true
+    // Set before the launch so the message appears right away.
+    status.value = t("Copying\u2026 keep this screen open.")
+    scope.launch {
+        status.value = withContext(Dispatchers.IO) { bringInMessage(work, target) }
+        // Clearing busy lets the progress bar disappear and re-enables folder import. Bumping
+        // tick reloads the listing so the new item appears.
+        busy.value = false
+        tick.intValue++
     }
 }
 

@@ -28,9 +28,9 @@ import java.io.File
 class FileRowItem(
     private val items: List<File>,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val dirState: MutableState<File?>,
-    private val msgState: MutableState<String?>,
-    private val editingState: MutableState<File?>,
+    private val dirState: MutableState<File>,
+    private val msgState: MutableState<String>,
+    private val editingState: MutableState<TextFile.Doc?>,
     private val workingState: MutableState<Boolean>,
     private val tickState: MutableIntState,
     private val confirmDeleteState: MutableState<File?>,
@@ -47,7 +47,7 @@ class FileRowItem(
                 .clip(RoundedCornerShape(10.dp))
                 .background(Card)
                 .border(1.dp, VP.line, RoundedCornerShape(10.dp))
-                .clickable(onClick = FileRowClick(f, dirState, coroutineScope, msgState, editingState))
+                .clickable(onClick = OpenEntry(f, dirState, coroutineScope, msgState, editingState))
                 .padding(14.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -79,11 +79,11 @@ class FileRowItem(
             // The action is offered only for regular files, and ".ZIP" matches too.
             if (f.isFile && f.name.endsWith(".zip", ignoreCase = true)) {
                 TextButton(
-                    onClick = ZipExtractClick(f, coroutineScope, dirState, workingState, msgState, tickState),
+                    onClick = ImportArchive(f, coroutineScope, dirState, workingState, msgState, tickState),
                     enabled = !workingState.value
-                ) { ZipButtonText() }
+                ) { Text(t("UNZIP")) }
             }
-            TextButton(onClick = DeleteFileClick(f, confirmDeleteState)) { DeleteButtonText() }
+            TextButton(onClick = ShowDeleteConfirm(f, confirmDeleteState)) { Text(t("DELETE"), color = Red) }
         }
     }
 }

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class ImportArchive(
     private val f: File,
     private val scope: CoroutineScope,
-    private val dir: MutableState<File?>,
+    private val dir: MutableState<File>,
     private val working: MutableState<Boolean>,
-    private val msg: MutableState<String?>,
+    private val msg: MutableState<String>,
     private val tick: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

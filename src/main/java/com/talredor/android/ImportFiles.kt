@@ -11,9 +11,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Copies the picked documents into the current folder keeping their names, on IO.
-suspend fun importFiles(dir: MutableState<File?>, uris: List<Uri>, ctx: Context, tick: MutableIntState, msg: MutableState<String?>) {
+suspend fun importFiles(dir: MutableState<File>, uris: List<Uri>, ctx: Context, tick: MutableIntState, msg: MutableState<String>) {
     // Resolved before switching to IO, so the state is read on the caller's thread.
-    val target = currentDir(dir)
+    val target = dir.value
     val done = withContext(Dispatchers.IO) {
         var n = 0
         for (uri in uris) {
@@ -35,12 +35,12 @@ suspend fun importFiles(dir: MutableState<File?>, uris: List<Uri>, ctx: Context,
         n
     }
     // Bumped even when nothing was added.
-    setTick(tick, tickOf(tick) + 1)
-    setMsg(msg, when {
+    tick.intValue++
+    msg.value = when {
         done == 1 -> t("Added 1 file — restart the server to load it.")
         done > 1 -> t("Added {n} files — restart the server to load them.", "n" to done)
         else -> t("Couldn't add those files.")
-    })
+    }
 }
 
 // True when f names an entry directly inside the folder base.

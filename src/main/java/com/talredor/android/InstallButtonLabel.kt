@@ -3,12 +3,12 @@ package com.talredor.android
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Each hit shows "INSTALL" until added, "…" while it is being installed, then "INSTALLED". */
-private class InstallButtonLabel(private val done: Boolean, private val hit: Modrinth.Hit, private val working: MutableState<String?>) {
+internal class InstallButtonLabel(private val done: Boolean, private val hit: Modrinth.Hit, private val working: State<String?>) {
     @Composable
     operator fun RowScope.invoke() {
         // done is checked first, so an installed hit reads INSTALLED even while working still

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  *  re-checks every 20 s so the line ticks up while the screen is open. */
 suspend fun lastBackupLineLoop(files: Files, last: MutableLongState, now: MutableLongState) {
     while (true) {
-        val t = withContext(Dispatchers.IO) { readLastBackupTime(files) }
+        val t = withContext(Dispatchers.IO) { lastBackupTimestamp(files) }
         // Refreshing now along with last lets the elapsed time grow each pass, even when the
         // backup time is unchanged.
         last.longValue = t; now.longValue = System.currentTimeMillis()

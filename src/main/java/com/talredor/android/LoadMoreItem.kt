@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.launch
 
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val scope: kotlinx.coroutines.CoroutineScope, private val type: String, private val mc: String,
     private val hits: MutableState<List<Modrinth.Hit>>, private val loading: MutableState<Boolean>,
-    private val error: MutableState<String?>, private val query: MutableState<String>, private val anyVersion: MutableState<Boolean>,
+    private val error: MutableState<String>, private val query: MutableState<String>, private val anyVersion: MutableState<Boolean>,
     private val more: MutableState<Boolean>
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.talredor.android
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveAddon(
+internal class RemoveAddon(
     private val files: Files, private val addon: Modrinth.Addon,
     private val installedTick: androidx.compose.runtime.MutableIntState,
     private val changed: MutableState<Boolean>

@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -306,4 +307,25 @@ private fun Dropdown(label: String, value: String, options: List<String>, onPick
             }
         }
     }
+}
+
+/** One number in server.properties: its key, label, default and range. */
+private data class IntField(val key: String, val label: String, val def: Int, val min: Int, val max: Int)
+
+/** The performance profile: automatic from this phone, or one level picked by hand. */
+@Composable
+private fun ColumnScope.DeviceProfilePanel(device: Tuning.Device, level: Tuning.Level, prefs: Prefs, onProfile: (String) -> Unit) {
+    PanelTitle("PERFORMANCE")
+    Text(
+        t("This phone: {ram} MB of memory, {cores} cores. Now tuned as: {level}.",
+            "ram" to device.ramMb, "cores" to device.cores, "level" to level.label),
+        color = Muted, fontSize = 13.sp,
+    )
+    val choices = listOf("auto" to t("Auto")) + Tuning.Level.entries.map { it.id to it.label }
+    FlowRowChips(choices.map { it.second }, choices.firstOrNull { it.first == prefs.profile }?.second ?: "") { label ->
+        val id = choices.first { it.second == label }.first
+        prefs.profile = id
+        onProfile(id)
+    }
+    Text("Applies the next time the server starts.", color = Muted, fontSize = 12.sp)
 }

@@ -7,6 +7,6 @@ import java.io.File
 internal class ShowDeleteConfirm(private val f: File, private val confirmDelete: MutableState<File?>) : () -> Unit {
     override fun invoke() {
         // Only records f as pending; this call deletes nothing itself.
-        setConfirmDelete(confirmDelete, f)
+        confirmDelete.value = f
     }
 }
