@@ -42,6 +42,15 @@ test)
   for a in "$t"/aars/test/*.aar; do
     [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-classes" "$t/aar-test/$(basename "$a" .aar)"
   done
+  # TLS for the web stand-in: a certificate for every name in stubs/hosts, and a truststore with it.
+  if [ ! -f "$t/stubs/trust.p12" ]; then
+    mkdir -p "$t/stubs"
+    san=$(grep -v '^#' stubs/hosts | tr -s ' ' '\n' | grep '[a-z]' | sed 's/^/dns:/' | paste -sd,)
+    keytool -genkeypair -alias web -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in -ext "SAN=$san" \
+      -keystore "$t/stubs/web.p12" -storetype PKCS12 -storepass talredor -keypass talredor
+    keytool -exportcert -alias web -keystore "$t/stubs/web.p12" -storepass talredor -file "$t/stubs/web.crt"
+    keytool -importcert -noprompt -alias web -file "$t/stubs/web.crt" -keystore "$t/stubs/trust.p12" -storetype PKCS12 -storepass talredor
+  fi
   printf '%s\n' android_merged_manifest=src/main/AndroidManifest.xml android_resource_apk=$t/resources.ap_ \
     android_custom_package=com.talredor.android > "$t/test-classes/com/android/tools/test_config.properties"
   ;;
