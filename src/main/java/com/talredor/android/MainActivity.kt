@@ -602,7 +602,7 @@ internal fun deleteServer(
     pickVersion: MutableState<String>,
 ) = scope.launch {
     error.value = ""
-    val ok = withContext(Dispatchers.IO) { gone(context) }
+    val ok = withContext(Dispatchers.IO) { deleteServerGone(context) }
     if (ok) {
         installed.value = false
         version.value = ""

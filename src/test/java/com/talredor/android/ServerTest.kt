@@ -1,0 +1,65 @@
+package com.talredor.android
+
+import com.talredor.stubs.Player
+import java.io.File
+import java.net.ServerSocket
+import java.net.InetAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ServerTest {
+    @After fun stop() = stopGame()
+
+    private fun command(line: String?) = ServerService.send(ctx, "command") { putExtra("line", line) }
+
+    private fun lines(files: Files) = tail(files.log.path, 0L).first
+
+    @Test
+    fun installsStartsAndRunsTheConsoleAndPlayers() {
+        val files = installPaper()
+        assertTrue(files.jreReady && files.serverReady)
+        assertEquals("paper" to "1.21.4", files.type to files.version)
+        assertEquals("eula=true", File(files.server, "eula.txt").readText().trim())
+        assertEquals("25565", ServerProps.read(File(files.server, "server.properties"))["server-port"])
+
+        startGame(files)
+        assertEquals(0, pingLocalJson()!!.optInt("players"))
+        assertEquals(ServerDelete.Block.RUNNING, ServerDelete.blocker(ServerService.isAlive(ctx), false))
+
+        command("say hello friends")
+        waitFor("the chat line") { lines(files).any { it.endsWith("[Server] hello friends") } }
+
+        Player("localhost", 25565, "Steve").use {
+            waitFor("Steve to join") { Players.apply(emptyList(), lines(files)) == listOf("Steve") }
+            command(Players.kick("Steve"))
+            waitFor("Steve to be kicked") { Players.apply(emptyList(), lines(files)).isEmpty() }
+        }
+
+        command(Whitelist.addCommand("Alex", bedrock = false))
+        waitFor("the whitelist reply") { Whitelist.answer(lines(files)) == Whitelist.Result.ADDED }
+        assertEquals(listOf("Alex"), Whitelist.names(File(files.server, "whitelist.json").readText()))
+        command(Whitelist.addCommand("Alex", bedrock = false))
+        waitFor("the second reply") { Whitelist.answer(lines(files)) == Whitelist.Result.ALREADY }
+
+        stopGame()
+        assertTrue(lines(files).any { "Stopping the server" in it })
+        assertTrue(ServerDelete.delete(ctx.filesDir))
+        assertFalse(files.server.exists())
+    }
+
+    @Test
+    fun aBusyPortIsOfferedItsFix() {
+        val files = installPaper()
+        ServerSocket(25565, 1, InetAddress.getByName("localhost")).use {
+            ServerService.send(ctx, "start") { putExtra("ram", 1024) }
+            waitFor("the game to give up") { "FAILED TO BIND" in files.log.readText() && !ServerService.isAlive(ctx) }
+        }
+        assertEquals(Fixes.Kind.PORT_IN_USE, Fixes.detect(lines(files))?.kind)
+    }
+}
