@@ -412,7 +412,8 @@ public final class Web {
         x.getResponseHeaders().set("Location", "http://127.0.0.1:" + q.get("port") + "/?code=" + code);
         send(x, 302, new byte[0]);
       }
-      case "/api/app/config" -> send(x, 200, new JSONObject().put("serverNow", System.currentTimeMillis()).put("graceUntil", JSONObject.NULL)
+      // Grace for installs from before the gate has ended, as the service would say.
+      case "/api/app/config" -> send(x, 200, new JSONObject().put("serverNow", System.currentTimeMillis()).put("graceUntil", System.currentTimeMillis() - 86_400_000L)
           .put("inviteUrl", "https://discord.gg/talredor-example").toString());
       case "/api/app/exchange" -> {
         JSONObject in = new JSONObject(body);
