@@ -49,3 +49,9 @@ internal fun stopGame() {
     Services.deliver()
     Services.stopAll()
 }
+
+/** Opens the app as its launcher would, on the stand-ins. */
+internal fun launchApp(): androidx.test.core.app.ActivityScenario<MainActivity> {
+    Web.start()
+    return androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+}
