@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class TunnelTest {
     /** Android's connectivity: the default network becomes mobile data or Wi-Fi. */
     private fun network(metered: Boolean) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(if (metered) NetworkCapabilities.TRANSPORT_CELLULAR else NetworkCapabilities.TRANSPORT_WIFI)
         if (!metered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
