@@ -1,0 +1,47 @@
+package com.talredor.android
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.talredor.stubs.Services
+import com.talredor.stubs.Web
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlayTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun stop() = stopGame()
+
+    private fun shows(text: String) = compose.waitUntil(30_000) {
+        Services.deliver()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun playStartsTheGameAndStopsAtTheAccountGate() {
+        Web.accountsUp = false
+        installPaper()
+        launchApp()
+        compose.onNodeWithText("PLAY").performScrollTo().performClick()
+        shows("ONLINE")
+        assertTrue(ServerService.isAlive(ctx))
+        // Going public is the next step, and the account gate keeps a signed-out install private:
+        // playing ends with the running server's own controls.
+        shows("RESTART")
+        assertFalse(TunnelService.state.value.on)
+
+        // The battery guide comes with a running server, once.
+        compose.onNodeWithText("KEEP IT RUNNING WITH THE SCREEN OFF").performScrollTo()
+        compose.onNodeWithText("CONSOLE").performScrollTo().performClick()
+        shows("Done (")
+    }
+}
