@@ -1,0 +1,142 @@
+// The run host: plays Android's part so the app can be started and tried here. It launches
+// MainActivity under Robolectric with the stand-ins in stubs/ and follows a steps file (the
+// "steps" system property), printing what each step saw. Started by the README's start command
+// (Maven profile "run"). Steps, one a line ("#" starts a comment):
+//   click TEXT           tap the first node showing TEXT
+//   type LABEL = TEXT    replace the text of the field labelled LABEL
+//   wait TEXT            wait (real time, up to 60 s) until TEXT shows
+//   join NAME HOST:PORT  a stand-in player logs in through that address
+//   leave NAME           that player leaves
+//   accounts up|down     whether the accounts service answers
+//   network wifi|mobile  what the default network is
+//   print                every root's text
+//   shot FILE.png        a screenshot of the window
+package com.talredor.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.talredor.android.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RunHost {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val players = HashMap<String, Player>()
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun texts(node: SemanticsNode, out: MutableList<String>) {
+        val c = node.config
+        val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: c.getOrNull(SemanticsProperties.EditableText)?.text
+        val role = c.getOrNull(SemanticsProperties.Role)
+        if (text != null) out += (if (role != null) "[$role] " else "") + text
+        node.children.forEach { texts(it, out) }
+    }
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("give -Dsteps=FILE")).readLines()
+        Web.start()
+        // The phone: 6 GB of memory (Robolectric's device reports none).
+        val am = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(android.app.ActivityManager::class.java)!!
+        org.robolectric.Shadows.shadowOf(am).setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { totalMem = 6L shl 30 })
+        var scenario: ActivityScenario<MainActivity>? = null
+        fun app() = scenario ?: ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.waitForIdle() }
+        try {
+            for (raw in steps) {
+                val line = raw.substringBefore('#').trim()
+                if (line.isEmpty()) continue
+                val verb = line.substringBefore(' ')
+                val arg = line.substringAfter(' ', "").trim()
+                println("> $line")
+                when (verb) {
+                    "accounts" -> Web.accountsUp = arg == "up"
+                    "network" -> {
+                        // Android's connectivity: the default network is Wi-Fi or mobile data.
+                        val cm = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+                            .getSystemService(android.net.ConnectivityManager::class.java)!!
+                        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+                        org.robolectric.Shadows.shadowOf(caps).addTransportType(if (arg == "wifi") android.net.NetworkCapabilities.TRANSPORT_WIFI else android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+                        if (arg == "wifi") org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+                        org.robolectric.Shadows.shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+                        println("  on $arg")
+                    }
+                    "click" -> {
+                        app()
+                        val node = compose.onAllNodesWithText(arg)[0]
+                        runCatching { node.performScrollTo() }
+                        node.performClick()
+                        compose.waitForIdle()
+                        println("  clicked")
+                    }
+                    "type" -> {
+                        app()
+                        val (label, text) = arg.split("=", limit = 2).map { it.trim() }
+                        val field = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+                        runCatching { field.performScrollTo() }
+                        field.performTextReplacement(text)
+                        println("  typed")
+                    }
+                    "wait" -> {
+                        app()
+                        val t0 = System.currentTimeMillis()
+                        runCatching { compose.waitUntil(60_000) { Services.deliver(); shown(arg) } }
+                        println(if (shown(arg)) "  seen after ${System.currentTimeMillis() - t0} ms" else "  NOT seen in 60 s")
+                    }
+                    "join" -> {
+                        val (name, address) = arg.split(" ").map { it.trim() }
+                        val p = runCatching { Player(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt(), name) }
+                        p.onSuccess { players[name] = it; println("  $name joined") }.onFailure { println("  $name was refused: ${it.message}") }
+                    }
+                    "leave" -> { players.remove(arg)?.close(); println("  $arg left") }
+                    "print" -> {
+                        app(); compose.waitForIdle()
+                        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
+                            val out = mutableListOf<String>()
+                            texts(root, out)
+                            println("  root $i:")
+                            out.forEach { println("    $it") }
+                        }
+                    }
+                    "shot" -> {
+                        app(); compose.waitForIdle()
+                        val file = File(arg).apply { parentFile?.mkdirs() }
+                        app().onActivity { a ->
+                            val v = a.window.decorView
+                            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                            v.draw(Canvas(bmp))
+                            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        }
+                        println("  saved ${file.path}")
+                    }
+                    else -> println("  unknown step")
+                }
+            }
+        } finally {
+            players.values.forEach { it.close() }
+            com.talredor.android.ServerService.send(androidx.test.core.app.ApplicationProvider.getApplicationContext(), "stop")
+            Services.deliver()
+            scenario?.close()
+        }
+    }
+}
