@@ -6,6 +6,7 @@ import java.io.File
 import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,7 +75,7 @@ class BackupsTest {
         assertFalse(items.value.any { it.name == backup.name })
 
         repeat(3) { File(world, "tick$it").writeText("$it"); runner.run("auto", live = false) }
-        saveSettings(this, mutableStateOf(runner.settings()), runner, runner.settings().copy(keep = 1))
+        coroutineScope { saveSettings(this, mutableStateOf(runner.settings()), runner, runner.settings().copy(keep = 1)) }
         assertEquals(1, Backups.list(files.backups).count { it.reason == "auto" })
     }
 
