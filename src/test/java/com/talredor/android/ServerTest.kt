@@ -1,6 +1,7 @@
 package com.talredor.android
 
 import com.talredor.stubs.Player
+import com.talredor.stubs.Services
 import java.io.File
 import java.net.ServerSocket
 import java.net.InetAddress
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
@@ -47,7 +49,12 @@ class ServerTest {
         command(Whitelist.addCommand("Alex", bedrock = false))
         waitFor("the second reply") { Whitelist.answer(lines(files)) == Whitelist.Result.ALREADY }
 
-        stopGame()
+        // The running notification's own Stop action stops the game.
+        val running = shadowOf(Services.get(ServerService::class.java)).lastForegroundNotification
+        val stop = running.actions.single()
+        assertEquals("Stop server", stop.title)
+        ctx.startService(shadowOf(stop.actionIntent).savedIntent)
+        waitFor("the game to stop") { !ServerService.isAlive(ctx) }
         assertTrue(lines(files).any { "Stopping the server" in it })
         assertTrue(ServerDelete.delete(ctx.filesDir))
         assertFalse(files.server.exists())
