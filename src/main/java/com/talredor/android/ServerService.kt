@@ -53,7 +53,7 @@ class ServerService : Service() {
         when (intent?.action) {
             "start" -> start(intent.getIntExtra("ram", Prefs(this).ramMb))
             "stop", "sleep" -> shutdown()
-            "command" -> intent.getStringExtra("line")?.let { line -> thread { command(line) } }
+            "command" -> intent.getStringExtra("line")?.let(::command)
             "backup" -> thread(name = "vp-backup") { runner().run("manual", live = true, command = ::command) }
         }
         return START_NOT_STICKY

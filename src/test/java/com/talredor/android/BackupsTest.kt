@@ -12,12 +12,21 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.talredor.stubs.Web
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BackupsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @After fun stop() = stopGame()
 
     private fun runner(files: Files) = BackupRunner(BackupPlace.of(files), ServerService.appBuild(ctx))
@@ -45,6 +54,19 @@ class BackupsTest {
         assertTrue("$off < $saved < $on", off in 0 until saved && saved < on)
         assertEquals(listOf("manual"), Backups.list(files.backups).map { it.reason })
         assertEquals("Backup saved.", BackupsLogic.result(runner.status()))
+    }
+
+    @Test
+    fun theScreenBacksUpAStoppedServer() {
+        Web.accountsUp = false
+        val files = installPaper()
+        startGame(files)
+        stopGame()
+        launchApp()
+        compose.onAllNodesWithText("BACKUPS")[0].performScrollTo().performClick()
+        compose.onNodeWithText("BACK UP NOW").performScrollTo().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Backup saved.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("manual"), Backups.list(files.backups).map { it.reason })
     }
 
     @Test
