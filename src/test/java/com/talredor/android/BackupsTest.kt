@@ -46,7 +46,8 @@ class BackupsTest {
         assertEquals("Stop the server to restore a backup.", BackupsLogic.restoreHint(ServerService.isAlive(ctx)))
         ServerService.send(ctx, "backup")
         val runner = runner(files)
-        waitFor("the backup") { runner.status().phase == "done" }
+        // Saving comes back on after the copy, once the status says done.
+        waitFor("the backup") { runner.status().phase == "done" && "saving is now enabled" in files.log.readText() }
         val log = files.log.readLines()
         val off = log.indexOfFirst { "saving is now disabled" in it }
         val saved = log.indexOfFirst { "Saved the game" in it }
