@@ -4,6 +4,7 @@
 // (Maven profile "run"). Steps, one a line ("#" starts a comment):
 //   click TEXT           tap the first node showing TEXT
 //   type LABEL = TEXT    replace the text of the field labelled LABEL
+//   tick LABEL           flip the checkbox or switch on LABEL's row
 //   wait TEXT            wait (real time, up to 60 s) until TEXT shows
 //   join NAME HOST:PORT  a stand-in player logs in through that address
 //   leave NAME           that player leaves
@@ -21,6 +22,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -88,6 +90,13 @@ class RunHost {
                         node.performClick()
                         compose.waitForIdle()
                         println("  clicked")
+                    }
+                    "tick" -> {
+                        app()
+                        val label = compose.onAllNodesWithText(arg)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot
+                        val boxes = compose.onAllNodes(isToggleable())
+                        val row = boxes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < label.bottom && it.boundsInRoot.bottom > label.top }
+                        if (row < 0) println("  no switch on that row") else { boxes[row].performClick(); compose.waitForIdle(); println("  ticked") }
                     }
                     "type" -> {
                         app()
