@@ -46,6 +46,8 @@ class ServerService : Service() {
     }
 
     private var schedule: BackupSchedule? = null
+    // One runner for the manual and the automatic backups, so its in-process guard covers both.
+    private val runner by lazy { BackupRunner(BackupPlace.of(Files(this)), appBuild(this)) }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -54,12 +56,10 @@ class ServerService : Service() {
             "start" -> start(intent.getIntExtra("ram", Prefs(this).ramMb))
             "stop", "sleep" -> shutdown()
             "command" -> intent.getStringExtra("line")?.let(::command)
-            "backup" -> thread(name = "vp-backup") { runner().run("manual", live = true, command = ::command) }
+            "backup" -> thread(name = "vp-backup") { runner.run("manual", live = true, command = ::command) }
         }
         return START_NOT_STICKY
     }
-
-    private fun runner() = Files(this).let { BackupRunner(BackupPlace.of(it), appBuild(this)) }
 
     private fun start(ramMb: Int) {
         // startForegroundService needs a prompt startForeground, even for a repeat start.
@@ -85,7 +85,7 @@ class ServerService : Service() {
         }
         proc = p
         console = p.outputStream.bufferedWriter()
-        val s = BackupSchedule(BackupPlace.of(files), runner(), ::command)
+        val s = BackupSchedule(BackupPlace.of(files), runner, ::command)
         schedule = s
         s.start()
         thread(name = "vp-server") {

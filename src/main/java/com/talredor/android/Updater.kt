@@ -56,7 +56,7 @@ object Updater {
         val app = ctx.applicationContext
         scope.launch {
             val found = UpdateLogic.MANIFEST_URLS.mapNotNull { url ->
-                runCatching { UpdateLogic.parse(Setup.getJson(url).toString(), url) }.getOrNull()
+                runCatching { UpdateLogic.parse(Setup.get(url), url) }.getOrNull()
             }
             val m = UpdateLogic.newest(found)
             _state.value = when {
