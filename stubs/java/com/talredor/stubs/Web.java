@@ -336,7 +336,10 @@ public final class Web {
   static byte[] apk(long code) throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     try (ZipOutputStream z = new ZipOutputStream(b)) {
-      z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+      ZipEntry e = new ZipEntry("AndroidManifest.xml");
+      // A fixed time: the entry's clock time would make the feed's hash and the served file differ.
+      e.setTime(0);
+      z.putNextEntry(e);
       z.write(("stand-in release " + code).getBytes(StandardCharsets.UTF_8));
     }
     return b.toByteArray();
