@@ -2,7 +2,7 @@
 // MainActivity under Robolectric with the stand-ins in stubs/ and follows a steps file (the
 // "steps" system property), printing what each step saw. Started by the README's start command
 // (Maven profile "run"). Steps, one a line ("#" starts a comment):
-//   click TEXT           tap the first node showing TEXT
+//   click TEXT           tap the first node showing TEXT, in an open dialog first
 //   type LABEL = TEXT    replace the text of the field labelled LABEL
 //   tick LABEL           flip the checkbox or switch on LABEL's row
 //   wait TEXT            wait (real time, up to 60 s) until TEXT shows
@@ -19,8 +19,10 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -85,7 +87,9 @@ class RunHost {
                     }
                     "click" -> {
                         app()
-                        val node = compose.onAllNodesWithText(arg)[0]
+                        // An open dialog is on top: its node is tapped before the screen's under it.
+                        val inDialog = compose.onAllNodes(hasText(arg) and hasAnyAncestor(isDialog()))
+                        val node = if (inDialog.fetchSemanticsNodes().isNotEmpty()) inDialog[0] else compose.onAllNodesWithText(arg)[0]
                         runCatching { node.performScrollTo() }
                         node.performClick()
                         compose.waitForIdle()
