@@ -1,6 +1,7 @@
 // Stand-in for the relay: one public session. It listens on a port of this machine under the
 // relay's host name (resolved through the hosts file), forwards each connection to the game, asks
-// to wake a sleeping game when someone connects, and keeps the claimed names, one token each.
+// to wake a sleeping game when someone connects, and keeps the claimed names, one token each. Its
+// operator can send an announcement to the open sessions (announce).
 package com.talredor.stubs;
 
 import com.talredor.go.mobile.Listener;
@@ -19,6 +20,8 @@ public final class Relay {
   public static final String HOST = "play.relayhost.example";
   /** Claimed names and the token that holds each. */
   static final Map<String, String> names = new ConcurrentHashMap<>();
+  /** The open sessions, which the operator's announcements reach. */
+  private static final List<Relay> sessions = new CopyOnWriteArrayList<>();
 
   private final String token;
   private final Listener sink;
@@ -35,6 +38,7 @@ public final class Relay {
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
+    sessions.add(this);
     thread(() -> {
       emit("status", "Connected to the relay", 0, "", "", 0);
       emit("region", region == null || region.isEmpty() ? "local" : region, 0, "", HOST, 0);
@@ -90,7 +94,13 @@ public final class Relay {
     emit("port", "", server.getLocalPort(), "", "", 0);
   }
 
+  /** The relay's operator announces [text] to every open session, happening in [seconds] (0: no set time). */
+  public static void announce(String text, long seconds) {
+    for (Relay r : sessions) r.emit("notice", text, seconds, "", "", 0);
+  }
+
   void stop() {
+    sessions.remove(this);
     try { server.close(); } catch (IOException ignored) { }
     for (Socket s : open) try { s.close(); } catch (IOException ignored) { }
   }

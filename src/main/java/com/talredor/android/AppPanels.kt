@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
@@ -22,10 +23,10 @@ private fun ShortcutRow(screen: MutableState<String>, enabled: Boolean) {
 
 /** MORE: the installed server and its screens. */
 @Composable
-internal fun ColumnScope.morePanelA(files: Files, installed: MutableState<Boolean>, screen: MutableState<String>) {
+internal fun ColumnScope.morePanelA(type: State<String>, version: State<String>, installed: MutableState<Boolean>, screen: MutableState<String>) {
     PanelTitle("YOUR SERVER")
     Text(
-        if (installed.value) "${files.type.replaceFirstChar { it.uppercase() }} ${files.version}" else t("Not set up yet."),
+        if (installed.value) "${type.value.replaceFirstChar { it.uppercase() }} ${version.value}" else t("Not set up yet."),
         color = VP.muted, fontSize = 13.sp,
     )
     ShortcutRow(screen, installed.value)

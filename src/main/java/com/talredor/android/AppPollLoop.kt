@@ -24,7 +24,7 @@ internal suspend fun appPollLoop(
     files: Files,
     log: MutableState<List<String>>,
     online: MutableState<List<String>>,
-    wlNote: MutableState<Pair<String, Boolean>>,
+    wlNote: MutableState<Pair<String, Boolean>?>,
     wlWait: MutableState<Boolean>,
     hot: MutableState<Boolean>,
     battery: MutableState<Pair<Int, Boolean>>,

@@ -1,6 +1,8 @@
 package com.talredor.android
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -76,6 +78,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The data meter runs from app start, so the UI reads real network and usage before any tunnel.
         DataMeter.init(this)
+        // From Android 13 on, the running notification and the alerts show only once allowed.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         setContent { VpTheme { Root() } }
     }
 
@@ -239,36 +245,11 @@ internal fun App() {
     // Assumed full until the first poll reads the real battery.
     val battery = remember { mutableStateOf(100 to true) }
     LaunchedEffect(Unit) {
-        // Declared outside repeatOnLifecycle, so the one-minute battery throttle carries over when
-        // the app stops and starts again. Starting at 0 makes the first pass read the battery at
-        // once.
-        var lastBatteryAt = 0L
+        // Declared outside repeatOnLifecycle, so the log is read on from where it stopped when the
+        // app stops and starts again.
+        val pos = Ref.LongRef()
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            while (true) {
-                alive.value = aliveAfterSample(ctx)
-                // Status is only queried while the process is alive. Otherwise it is cleared to
-                // null, which the Play steps read as "not ready".
-                status.value = withContext(Dispatchers.IO) { if (alive.value) pingLocalJson() else null }
-                if (alive.value) {
-                    val lines = withContext(Dispatchers.IO) { tail(files.log.path, 0L).first.takeLast(400) }
-                    log.value = lines
-                    online.value = Players.apply(emptyList(), lines)
-                    // A whitelist command's reply is looked for only while one is awaited. Finding
-                    // it ends the wait before the 7s timeout.
-                    if (wlWait.value) {
-                        Whitelist.answer(lines)?.let(Whitelist::message)?.let {
-                            wlNote.value = it
-                            wlWait.value = false
-                        }
-                    }
-                }
-                val now = System.currentTimeMillis()
-                if (now - lastBatteryAt >= 60_000L) {
-                    lastBatteryAt = now
-                    sampleHotAndBattery(ctx, hot, battery)
-                }
-                delay(2000)
-            }
+            appPollLoop(pos, ctx, alive, status, files, log, online, wlNote, wlWait, hot, battery)
         }
     }
 

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.talredor.stubs.Services
 import com.talredor.stubs.Web
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,5 +45,21 @@ class PlayTest {
         compose.onNodeWithText("KEEP IT RUNNING WITH THE SCREEN OFF").performScrollTo()
         compose.onNodeWithText("CONSOLE").performScrollTo().performClick()
         shows("Done (")
+    }
+
+    @Test
+    fun aGameThatDiesAtStartIsOfferedTheFixFromItsLog() {
+        Web.accountsUp = false
+        val files = installPaper()
+        // Another program holds the game's port.
+        ServerSocket(25565, 1, InetAddress.getByName("localhost")).use {
+            ServerService.send(ctx, "start") { putExtra("ram", 1024) }
+            waitFor("the game to give up") { "FAILED TO BIND" in files.log.readText() && !ServerService.isAlive(ctx) }
+        }
+        launchApp()
+        shows("Something went wrong")
+        // With the port free again, the fix starts the game.
+        compose.onNodeWithText("FIX AND RESTART").performScrollTo().performClick()
+        shows("ONLINE")
     }
 }

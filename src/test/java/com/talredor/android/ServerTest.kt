@@ -1,14 +1,21 @@
 package com.talredor.android
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.talredor.stubs.Player
 import com.talredor.stubs.Services
+import com.talredor.stubs.Web
 import java.io.File
-import java.net.ServerSocket
-import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +23,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = compose.waitUntil(30_000) {
+        Services.deliver()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @After fun stop() = stopGame()
 
     private fun command(line: String?) = ServerService.send(ctx, "command") { putExtra("line", line) }
@@ -61,12 +75,20 @@ class ServerTest {
     }
 
     @Test
-    fun aBusyPortIsOfferedItsFix() {
-        val files = installPaper()
-        ServerSocket(25565, 1, InetAddress.getByName("localhost")).use {
-            ServerService.send(ctx, "start") { putExtra("ram", 1024) }
-            waitFor("the game to give up") { "FAILED TO BIND" in files.log.readText() && !ServerService.isAlive(ctx) }
+    fun aWhitelistCommandIsAnsweredOnlyByItsOwnReply() {
+        Web.accountsUp = false
+        startGame(installPaper())
+        launchApp()
+        compose.onNodeWithText("Players").performClick()
+        shows("Nobody is online yet.")
+        fun add(name: String) {
+            compose.onNode(hasSetTextAction() and hasText("Player name")).performTextReplacement(name)
+            compose.onNodeWithText("ADD").performClick()
         }
-        assertEquals(Fixes.Kind.PORT_IN_USE, Fixes.detect(lines(files))?.kind)
+        add("ab")
+        shows("The server can't find that player.")
+        // Floodgate isn't installed, so the server has no reply of its own to this one.
+        add(".BedrockBen")
+        shows("The server didn't answer.")
     }
 }

@@ -1,6 +1,11 @@
 package com.talredor.android
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.talredor.stubs.Web
 import java.io.File
 import java.io.IOException
@@ -10,12 +15,31 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun anUpdateToAnotherVersionShowsOnMore() {
+        Web.accountsUp = false
+        installPaper("1.21.4")
+        network(metered = false)
+        launchApp()
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Paper 1.21.4").assertExists()
+        compose.onNodeWithText("CHANGE").performScrollTo().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("1.20.4").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("1.20.4").performScrollTo().performClick()
+        compose.onNodeWithText("UPDATE / REPAIR").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Paper 1.20.4").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("1.20.4", Files(ctx).version)
+    }
+
     @Test
     fun fabricWithBedrockGetsItsThreeMods() {
         Web.start()

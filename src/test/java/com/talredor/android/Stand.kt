@@ -1,6 +1,8 @@
 package com.talredor.android
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +11,7 @@ import com.talredor.stubs.Web
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // Test helpers: the app's context, waiting in real time while Android's part runs, and an
 // installed server.
@@ -48,6 +51,28 @@ internal fun stopGame() {
     waitFor("the game to stop") { !ServerService.isAlive(ctx) }
     Services.deliver()
     Services.stopAll()
+}
+
+/**
+ * Begins behind the account gate, as a member whose verdict the app holds from an earlier check
+ * (AppAccount's saved session and last good answer) while the accounts service is down: the app's
+ * own offline rule lets it host. Call it before anything reads the account.
+ */
+internal fun behindTheGate() {
+    Web.start()
+    Web.accountsUp = false
+    ctx.getSharedPreferences("talredor_account", Context.MODE_PRIVATE).edit().putString("session", "held")
+        .putBoolean("good_member", true).putLong("good_at", System.currentTimeMillis()).commit()
+}
+
+/** Android's connectivity: the default network becomes mobile data or Wi-Fi. */
+internal fun network(metered: Boolean) {
+    val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(if (metered) NetworkCapabilities.TRANSPORT_CELLULAR else NetworkCapabilities.TRANSPORT_WIFI)
+    if (!metered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
 }
 
 /** Opens the app as its launcher would, on the stand-ins. */

@@ -1,15 +1,18 @@
 package com.talredor.android
 
+import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talredor.stubs.Web
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -33,5 +36,8 @@ class StartTest {
             compose.waitForIdle()
             compose.onAllNodesWithText(title)[0].assertExists()
         }
+        // Android 13 and later: the app asks to post its notifications.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
     }
 }

@@ -1,7 +1,5 @@
 package com.talredor.android
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.talredor.stubs.Services
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,21 +7,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest {
-    /** Android's connectivity: the default network becomes mobile data or Wi-Fi. */
-    private fun network(metered: Boolean) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(if (metered) NetworkCapabilities.TRANSPORT_CELLULAR else NetworkCapabilities.TRANSPORT_WIFI)
-        if (!metered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-    }
-
     private fun start() {
         TunnelService.send(ctx, TunnelService.ACTION_START)
         Services.deliver()
