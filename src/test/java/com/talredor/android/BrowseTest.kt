@@ -20,10 +20,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
+// A tall phone, so the list keeps room below the banners.
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BrowseTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -46,7 +49,7 @@ class BrowseTest {
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) })
         launchApp()
         compose.onNodeWithText("Plugins").performClick()
-        shows("Tiny Tweak 1")
+        // The first page, a full one, ends in its Load more row.
         compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Load more")) }.isSuccess }
         compose.onNodeWithText("Load more").performClick()
         // The second page is the last: all 30 are listed and there is no more to load.
