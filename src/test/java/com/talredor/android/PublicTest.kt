@@ -14,6 +14,8 @@ import com.talredor.stubs.Player
 import com.talredor.stubs.Relay
 import com.talredor.stubs.Services
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,7 +50,8 @@ class PublicTest {
 
     private fun goPublic() {
         TunnelService.send(ctx, TunnelService.ACTION_START)
-        waitFor("a public port") { TunnelService.state.value.port > 0 }
+        // The port, then the relay's ping: the last of the session's first events.
+        waitFor("a public port") { TunnelService.state.value.let { it.port > 0 && it.pingMs > 0 } }
     }
 
     @Test
@@ -80,7 +83,10 @@ class PublicTest {
         assertEquals("myworld", Prefs(ctx).claimName)
 
         // Another phone, with its own code, holds a name.
-        val other = Mobile.start("android/1", Mobile.newToken(), 25565, 0, "theirs", "", Listener { _, _, _, _, _, _ -> })
+        val held = CountDownLatch(1)
+        val other = Mobile.start("android/1", Mobile.newToken(), 25565, 0, "theirs", "",
+            Listener { kind, _, _, _, _, _ -> if (kind == "name") held.countDown() })
+        assertTrue(held.await(10, TimeUnit.SECONDS))
         claim("theirs") { it.nameError.isNotEmpty() }
         assertEquals("That name is taken.", TunnelService.state.value.nameError)
         other.stop()
