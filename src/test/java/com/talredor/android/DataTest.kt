@@ -1,7 +1,5 @@
 package com.talredor.android
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,8 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
@@ -27,9 +23,7 @@ class DataTest {
     @Test
     fun onMobileDataTheBannerShowsAndTheLimitAndSaverAreKept() {
         Web.accountsUp = false
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) })
+        network(metered = true)
         launchApp()
         compose.onNodeWithText("You're on mobile data right now", substring = true).assertExists()
         // Nothing installed yet: the phone check comes first.
