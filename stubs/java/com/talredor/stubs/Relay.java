@@ -92,6 +92,7 @@ public final class Relay {
   void reconnect() {
     emit("status", "Reconnected", 0, "", "", 0);
     emit("port", "", server.getLocalPort(), "", "", 0);
+    emit("wakeable", "", 1, "", "", 0);
   }
 
   /** The relay's operator announces [text] to every open session, happening in [seconds] (0: no set time). */

@@ -124,5 +124,6 @@ class PublicTest {
         statuses.cancel()
         assertTrue("Reconnected" in seen)
         waitFor("the port again") { TunnelService.state.value.status == "Public" }
+        waitFor("wakeable again") { TunnelService.state.value.wakeable }
     }
 }
