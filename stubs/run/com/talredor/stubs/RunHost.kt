@@ -2,7 +2,7 @@
 // MainActivity under Robolectric with the stand-ins in stubs/ and follows a steps file (the
 // "steps" system property), printing what each step saw. Started by the README's start command
 // (Maven profile "run"). Steps, one a line ("#" starts a comment):
-//   click TEXT           tap the first node showing TEXT, in an open dialog first
+//   click TEXT           tap the first node showing TEXT, in the dialog opened last first
 //   type LABEL = TEXT    replace the text of the field labelled LABEL
 //   tick LABEL           flip the checkbox or switch on LABEL's row
 //   wait TEXT            wait (real time, up to 60 s) until TEXT shows
@@ -19,6 +19,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -59,10 +60,13 @@ class RunHost {
     fun run() {
         val steps = File(System.getProperty("steps") ?: error("give -Dsteps=FILE")).readLines()
         Web.start()
-        // The phone: 6 GB of memory (Robolectric's device reports none).
-        val am = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getSystemService(android.app.ActivityManager::class.java)!!
-        org.robolectric.Shadows.shadowOf(am).setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { totalMem = 6L shl 30 })
+        // The phone: 6 GB of memory and a battery at 80%, not charging (Robolectric's device reports
+        // no memory and no capacity).
+        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.app.ActivityManager::class.java)!!)
+            .setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { totalMem = 6L shl 30 })
+        org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.os.BatteryManager::class.java)!!)
+            .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
         var scenario: ActivityScenario<MainActivity>? = null
         fun app() = scenario ?: ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.waitForIdle() }
         try {
@@ -76,8 +80,7 @@ class RunHost {
                     "accounts" -> Web.accountsUp = arg == "up"
                     "network" -> {
                         // Android's connectivity: the default network is Wi-Fi or mobile data.
-                        val cm = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
-                            .getSystemService(android.net.ConnectivityManager::class.java)!!
+                        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)!!
                         val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
                         org.robolectric.Shadows.shadowOf(caps).addTransportType(if (arg == "wifi") android.net.NetworkCapabilities.TRANSPORT_WIFI else android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
                         if (arg == "wifi") org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
@@ -87,8 +90,10 @@ class RunHost {
                     }
                     "click" -> {
                         app()
-                        // An open dialog is on top: its node is tapped before the screen's under it.
-                        val inDialog = compose.onAllNodes(hasText(arg) and hasAnyAncestor(isDialog()))
+                        // The dialog opened last is on top: its node is tapped before those under it
+                        // (semantics ids count up, so the newest dialog has the highest).
+                        val top = compose.onAllNodes(isDialog()).fetchSemanticsNodes().maxOfOrNull { it.id }
+                        val inDialog = compose.onAllNodes(hasText(arg) and hasAnyAncestor(SemanticsMatcher("the top dialog") { it.id == top }))
                         val node = if (inDialog.fetchSemanticsNodes().isNotEmpty()) inDialog[0] else compose.onAllNodesWithText(arg)[0]
                         runCatching { node.performScrollTo() }
                         node.performClick()
@@ -147,7 +152,7 @@ class RunHost {
             }
         } finally {
             players.values.forEach { it.close() }
-            com.talredor.android.ServerService.send(androidx.test.core.app.ApplicationProvider.getApplicationContext(), "stop")
+            com.talredor.android.ServerService.send(ctx, "stop")
             Services.deliver()
             scenario?.close()
         }
