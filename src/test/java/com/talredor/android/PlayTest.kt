@@ -1,11 +1,9 @@
 package com.talredor.android
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.talredor.stubs.Services
 import com.talredor.stubs.Web
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -23,28 +21,23 @@ class PlayTest {
 
     @After fun stop() = stopGame()
 
-    private fun shows(text: String) = compose.waitUntil(30_000) {
-        Services.deliver()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun playStartsTheGameAndStopsAtTheAccountGate() {
         Web.accountsUp = false
         installPaper()
         launchApp()
         compose.onNodeWithText("PLAY").performScrollTo().performClick()
-        shows("ONLINE")
+        compose.shows("ONLINE")
         assertTrue(ServerService.isAlive(ctx))
         // Going public is the next step, and the account gate keeps a signed-out install private:
         // playing ends with the running server's own controls.
-        shows("RESTART")
+        compose.shows("RESTART")
         assertFalse(TunnelService.state.value.on)
 
         // The battery guide comes with a running server, once.
         compose.onNodeWithText("KEEP IT RUNNING WITH THE SCREEN OFF").performScrollTo()
         compose.onNodeWithText("CONSOLE").performScrollTo().performClick()
-        shows("Done (")
+        compose.shows("Done (")
     }
 
     @Test
@@ -57,9 +50,9 @@ class PlayTest {
             waitFor("the game to give up") { "FAILED TO BIND" in files.log.readText() && !ServerService.isAlive(ctx) }
         }
         launchApp()
-        shows("Something went wrong")
+        compose.shows("Something went wrong")
         // With the port free again, the fix starts the game.
         compose.onNodeWithText("FIX AND RESTART").performScrollTo().performClick()
-        shows("ONLINE")
+        compose.shows("ONLINE")
     }
 }

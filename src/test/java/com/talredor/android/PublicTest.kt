@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -43,11 +42,6 @@ class PublicTest {
 
     @After fun stop() = stopGame()
 
-    private fun shows(text: String) = compose.waitUntil(30_000) {
-        Services.deliver()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun goPublic() {
         TunnelService.send(ctx, TunnelService.ACTION_START)
         // The port, then the relay's ping: the last of the session's first events.
@@ -59,12 +53,12 @@ class PublicTest {
         installPaper()
         launchApp()
         compose.onNodeWithText("PLAY").performScrollTo().performClick()
-        shows("STOP PUBLIC")
+        compose.shows("STOP PUBLIC")
         val s = TunnelService.state.value
         assertTrue(s.on)
         assertEquals(Relay.HOST, s.host)
-        shows("${s.host}:${s.port}")
-        Player(s.host, s.port, "Alex").use { shows("· 1/") }
+        compose.shows("${s.host}:${s.port}")
+        Player(s.host, s.port, "Alex").use { compose.shows("· 1/") }
         compose.onNodeWithText("STOP PUBLIC").performScrollTo().performClick()
         waitFor("the tunnel to stop") { !TunnelService.state.value.on }
     }
@@ -103,8 +97,8 @@ class PublicTest {
         goPublic()
         launchApp()
         Relay.announce("Relay upkeep soon", 600)
-        shows("Relay upkeep soon")
-        shows("Players on your server are told in the game's chat.")
+        compose.shows("Relay upkeep soon")
+        compose.shows("Players on your server are told in the game's chat.")
         val notified = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notified.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Relay upkeep soon (in 10 minutes)" })
         waitFor("the chat line") { "[Server] [TalreDor] Relay upkeep soon (in 10 minutes)" in files.log.readText() }

@@ -3,7 +3,6 @@ package com.talredor.android
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -24,11 +23,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun shows(text: String) = compose.waitUntil(30_000) {
-        Services.deliver()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @After fun stop() = stopGame()
 
@@ -80,15 +74,15 @@ class ServerTest {
         startGame(installPaper())
         launchApp()
         compose.onNodeWithText("Players").performClick()
-        shows("Nobody is online yet.")
+        compose.shows("Nobody is online yet.")
         fun add(name: String) {
             compose.onNode(hasSetTextAction() and hasText("Player name")).performTextReplacement(name)
             compose.onNodeWithText("ADD").performClick()
         }
         add("ab")
-        shows("The server can't find that player.")
+        compose.shows("The server can't find that player.")
         // Floodgate isn't installed, so the server has no reply of its own to this one.
         add(".BedrockBen")
-        shows("The server didn't answer.")
+        compose.shows("The server didn't answer.")
     }
 }

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.talredor.stubs.Services
 import com.talredor.stubs.Web
@@ -28,6 +30,12 @@ internal fun waitFor(what: String, ms: Long = 30_000, cond: () -> Boolean) {
         Thread.sleep(100)
     }
     fail("timed out waiting for $what")
+}
+
+/** Waits until [text] shows on the screen or in a dialog, delivering started services meanwhile. */
+internal fun ComposeTestRule.shows(text: String) = waitUntil(30_000) {
+    Services.deliver()
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Installs Paper [version] as the app's install step does, from the stand-in downloads. */
