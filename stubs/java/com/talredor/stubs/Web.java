@@ -110,7 +110,9 @@ public final class Web {
         case "api.papermc.io" -> paper(x, seg);
         case "meta.fabricmc.net" -> fabric(x, seg);
         case "dl-primary.example", "dl-mirror.example" -> downloads(x, path);
-        case "tipjar.example" -> send(x, 200, badSupportFeed ? "{\"version\":2}" : support().toString());
+        case "tipjar.example" -> {
+          if (badSupportFeed) send(x, 200, "{\"version\":2}"); else sendInTwo(x, support().toString());
+        }
         case "accounts.service.example", "accounts.sample-host.example" -> {
           if (!accountsUp) send(x, 503, "{}"); else accounts(x, path, q);
         }
@@ -139,6 +141,18 @@ public final class Web {
   private static void send(HttpExchange x, int code, byte[] body) throws IOException {
     x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
     if (body.length > 0) x.getResponseBody().write(body);
+    x.close();
+  }
+
+  /** A body that arrives in two pieces, the second a little later, as over a slow network. */
+  private static void sendInTwo(HttpExchange x, String json) throws Exception {
+    byte[] body = json.getBytes(StandardCharsets.UTF_8);
+    x.getResponseHeaders().set("Content-Type", "application/json");
+    x.sendResponseHeaders(200, body.length);
+    x.getResponseBody().write(body, 0, body.length / 2);
+    x.getResponseBody().flush();
+    Thread.sleep(300);
+    x.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
     x.close();
   }
 

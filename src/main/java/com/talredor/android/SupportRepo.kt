@@ -65,13 +65,15 @@ object SupportRepo {
             // A redirect answer is not followed, so it fails the 200 check.
             conn.instanceFollowRedirects = false
             if (conn.responseCode != 200) error("HTTP ${conn.responseCode}")
-            // A single read of at most 65537 chars; anything past that is never read.
+            // Reads until the end or 65537 chars, whichever comes first; anything past that is
+            // never read.
             return conn.inputStream.reader().buffered()
                 .use {
                     val buf = CharArray(65537)
-                    // An empty body makes read return -1, which coerceAtLeast turns into an empty
-                    // string rather than a bad length.
-                    String(buf, 0, it.read(buf).coerceAtLeast(0))
+                    // A body may arrive in several pieces, so reads go on until read returns -1.
+                    var n = 0
+                    while (n < buf.size) n += it.read(buf, n, buf.size - n).takeIf { r -> r >= 0 } ?: break
+                    String(buf, 0, n)
                 }
         } finally {
             // Runs on the error paths too, so a failed request still releases the connection.

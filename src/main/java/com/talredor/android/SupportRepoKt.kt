@@ -30,14 +30,14 @@ fun tipWithUpi(ctx: Context, amountInr: Int?): String? {
     return t(
         "No UPI app found, so the UPI ID {id} was copied. Paste it into any payment app, " +
             "or use GitHub Sponsors.",
-        "id" to "example-tips@upi",
+        "id" to SupportLogic.UPI_ID,
     )
 }
 
 /** Put the UPI ID on the clipboard. */
 fun copyUpiId(ctx: Context) {
     val cm = ctx.getSystemService(ClipboardManager::class.java)
-    cm.setPrimaryClip(ClipData.newPlainText("TalreDor UPI ID", "example-tips@upi"))
+    cm.setPrimaryClip(ClipData.newPlainText("TalreDor UPI ID", SupportLogic.UPI_ID))
 }
 
 /** Open an https link in a browser; anything that is not https is ignored. */

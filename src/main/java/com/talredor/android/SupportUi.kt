@@ -108,7 +108,7 @@ fun SupportScreen(onBack: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("UPI ID", color = VP.muted, fontSize = 11.sp)
-                    Text("relayfund@upi", fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                    Text(SupportLogic.UPI_ID, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace)
                 }
                 TextButton(onClick = {

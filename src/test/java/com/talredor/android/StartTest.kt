@@ -1,12 +1,15 @@
 package com.talredor.android
 
 import android.Manifest
+import android.content.ClipboardManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.talredor.stubs.Web
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -39,5 +42,19 @@ class StartTest {
         // Android 13 and later: the app asks to post its notifications.
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun theSupportScreenShowsCopiesAndPaysOneUpiId() {
+        compose.onAllNodesWithText("More")[0].performClick()
+        compose.onNodeWithText("TIP, SPONSORS & RECOMMENDED HOSTING →").performScrollTo().performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Copy").performClick()
+        val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        compose.onNodeWithText(clip).assertExists()
+        assertTrue(SupportLogic.upiUri(20).startsWith("upi://pay?pa=$clip&"))
+        // No UPI app here: a tip copies the id instead and says which.
+        compose.onNodeWithText("₹20").performClick()
+        compose.onNodeWithText("the UPI ID $clip was copied", substring = true).assertExists()
     }
 }

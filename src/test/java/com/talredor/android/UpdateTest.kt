@@ -59,6 +59,7 @@ class UpdateTest {
     @Test
     fun theSupportFeedIsReadOrFallsBack() {
         Web.start()
+        // The stand-in's feed arrives in two pieces: both are read.
         val info = SupportRepo.load(ctx, force = true)
         assertEquals(listOf("Coffee" to 99, "Patron" to 499), info.supporter.tiers.map { it.name to it.inr })
         assertEquals(listOf("Big Host"), info.hosts.items.map { it.name })
