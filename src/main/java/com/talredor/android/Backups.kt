@@ -483,13 +483,16 @@ object Backups {
             // Remove exactly the names this run moved in, then put the parked
             // originals back under their old names.
             for (w in installed) File(serverDir, w).deleteRecursively()
+            // A world that can't be moved back keeps the park folder, so it is never deleted.
+            var stuck = false
             for (w in parked) {
-                // Errors are swallowed so the remaining worlds are still moved back.
-                try { rename(File(park, w), File(serverDir, w)) } catch (_: Throwable) {}
+                // Errors are caught so the remaining worlds are still moved back.
+                try { rename(File(park, w), File(serverDir, w)) } catch (_: Throwable) { stuck = true }
             }
             stage.deleteRecursively()
-            park.deleteRecursively()
-            throw if (e is BackupException) e
+            if (!stuck) park.deleteRecursively()
+            throw if (stuck) BackupException("failed", "The restore failed and your world could not be put back; it is kept in ${park.name}: ${e.message}")
+                  else if (e is BackupException) e
                   else BackupException("failed", "The restore failed and your world was left as it was: ${e.message}")
         }
         stage.deleteRecursively()
@@ -578,12 +581,14 @@ object Backups {
             // prefix folder stays in stage and is deleted.
             rename(world, File(serverDir, current))
         } catch (e: Exception) {
+            var stuck = false
             for (w in parked) {
-                try { rename(File(park, w), File(serverDir, w)) } catch (_: Throwable) {}
+                try { rename(File(park, w), File(serverDir, w)) } catch (_: Throwable) { stuck = true }
             }
             stage.deleteRecursively()
-            park.deleteRecursively()
-            throw if (e is BackupException) e
+            if (!stuck) park.deleteRecursively()
+            throw if (stuck) BackupException("failed", "The import failed and your world could not be put back; it is kept in ${park.name}: ${e.message}")
+                  else if (e is BackupException) e
                   else BackupException("failed", "The import failed and your world was left as it was: ${e.message}")
         }
         stage.deleteRecursively()
