@@ -270,11 +270,11 @@ fun AnimatedContentScope.AppScreenContent(
 
             // A known problem found in the log is offered as a card, only while the server is idle.
             val fix = remember(log.value) { Fixes.detect(log.value) }
-            // The card shows only when nothing is running, playing or sleeping, so a fix is never
-            // applied under a live server. The log is scanned again only when the log list
+            // The card shows only when nothing is running, starting, playing or sleeping, so a fix
+            // is never applied under a live server. The log is scanned again only when the log list
             // changes, because it is the remember key. Dismissing stores the kind name, which
             // hides that kind until a different kind is detected.
-            if (fix != null && running == null && !playing.value && !reserved &&
+            if (fix != null && running == null && !alive.value && !playing.value && !reserved &&
                 fix.kind.name != fixHidden.value) {
                 // Applying may change settings such as RAM and saver mode, then restart through
                 // the shared state passed in.

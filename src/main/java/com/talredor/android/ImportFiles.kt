@@ -23,8 +23,9 @@ suspend fun importFiles(dir: MutableState<File>, uris: List<Uri>, ctx: Context, 
             // Drops names that would land outside target, such as "../x" or "a/b".
             if (!isDirectlyIn(target, dest)) continue
             try {
-                // A file already there with the same name is overwritten.
-                ctx.contentResolver.openInputStream(uri)?.use { input ->
+                // A file already there with the same name is overwritten; a pick with no stream is
+                // skipped and not counted.
+                (ctx.contentResolver.openInputStream(uri) ?: continue).use { input ->
                     FileOutputStream(dest).use { out -> input.copyTo(out, 65536) }
                 }
                 n++

@@ -491,6 +491,8 @@ class TunnelService : Service() {
         stopSelf()
     }
 
+    // The data watch stops sharing from its own thread while onDestroy may stop it too.
+    @Synchronized
     private fun stopTunnel() {
         // The loops are stopped before host.stop so no tick or chat line reaches a stopped host.
         dataWatch?.cancel()
