@@ -78,8 +78,8 @@ internal fun ServerSetupPanel(
                 enabled = !aliveDelegate.value && busyDelegate.value.isEmpty())
             Text("Let Bedrock players join (phones, consoles)", Modifier.weight(1f), fontSize = 14.sp)
         }
-        // Trailing zeros and a bare dot or decimal comma are trimmed, so 1536 MB reads "1.5" and 2048 MB reads "2"
-        // rather than "2.00".
+        // Trailing zeros and a bare dot or decimal comma are trimmed, so 1536 MB reads "1.5" and
+        // 2048 MB reads "2" rather than "2.00".
         Text(t("RAM for the server: {ram} GB (phone has {total} GB)",
             "ram" to "%.2f".format(ramDelegate.floatValue / 1024f).trimEnd('0').trimEnd('.', ','),
             "total" to "%.1f".format(totalMb / 1024f)), fontSize = 14.sp)
