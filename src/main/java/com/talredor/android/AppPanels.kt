@@ -23,7 +23,7 @@ private fun ShortcutRow(screen: MutableState<String>, enabled: Boolean) {
 
 /** MORE: the installed server and its screens. */
 @Composable
-internal fun ColumnScope.morePanelA(type: State<String>, version: State<String>, installed: MutableState<Boolean>, screen: MutableState<String>) {
+internal fun ColumnScope.moreServerPanel(type: State<String>, version: State<String>, installed: MutableState<Boolean>, screen: MutableState<String>) {
     PanelTitle("YOUR SERVER")
     Text(
         if (installed.value) "${type.value.replaceFirstChar { it.uppercase() }} ${version.value}" else t("Not set up yet."),

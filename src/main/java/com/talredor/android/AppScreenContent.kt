@@ -160,7 +160,7 @@ fun AnimatedContentScope.AppScreenContent(
                 Text("MORE", color = VP.ink, fontSize = 30.sp, fontWeight = FontWeight.Black)
 
                 Panel {
-                    morePanelA(installedType, version, installed, screen)
+                    moreServerPanel(installedType, version, installed, screen)
                 }
 
                 Panel {

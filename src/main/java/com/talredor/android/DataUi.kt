@@ -225,10 +225,8 @@ fun DataPanel(
         }
         Text(hint, color = VP.muted, fontSize = 12.sp)
 
-        // The 250 appears only in the label. addBonus takes no amount, so the two must be kept in
-        // step.
         if (level == DataLogic.Level.OVER) {
-            val bonusLabel = t("ADD {mb} MB FOR TODAY", "mb" to 250)
+            val bonusLabel = t("ADD {mb} MB FOR TODAY", "mb" to DataLogic.BONUS_MB)
             VpButton(bonusLabel, VP.gold, Modifier.fillMaxWidth()) { DataMeter.addBonus() }
         }
 

@@ -81,7 +81,7 @@ internal fun human(n: Long): String {
  *  files or a whole folder from anywhere on the phone, delete, create folders, edit
  *  text, and see what is in plugins/ and mods/. */
 @Composable
-internal fun FilesScreen(root: File, imported: Boolean, onBack: () -> Unit) {
+internal fun FilesScreen(root: File, serverAlive: Boolean, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // The folder currently shown, starting at the server root.
@@ -216,7 +216,7 @@ internal fun FilesScreen(root: File, imported: Boolean, onBack: () -> Unit) {
 
     // The editor opens over the file list when a file is tapped.
     editing?.let { doc ->
-        TextEditorScreen(doc, imported, onClose = { editing = null; tick++ })
+        TextEditorScreen(doc, serverAlive, onClose = { editing = null; tick++ })
     }
 
     // Nothing is deleted until the dialog is confirmed. tick is bumped even if only part of a

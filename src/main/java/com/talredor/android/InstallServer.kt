@@ -19,13 +19,13 @@ internal fun installServer(
     mcType: MutableState<String>,
     mcVersion: MutableState<String>,
     bedrockOn: MutableState<Boolean>,
-    legacyVersion: MutableState<String>,
+    pickVersion: MutableState<String>,
 ) {
                     // Checked only while the runtime is missing; e.g. 800,000,000 free bytes shows
                     // as 800 MB.
-                    if (!files.jreReady && ctx.filesDir.usableSpace < 1_200_000_000L)
+                    if (!files.jreReady && ctx.filesDir.usableSpace < PhoneCheck.NEEDED_BYTES)
                         throw IllegalStateException(
-                            t("Not enough free storage: TalreDor needs about 1.2 GB free (this phone has {have} MB). Free some space and try again.", "have" to ctx.filesDir.usableSpace / 1_000_000))
+                            t("Not enough free storage: TalreDor needs about 1.2 GB free (this phone has {have} MB). Free some space and try again.", "have" to ctx.filesDir.usableSpace / DataLogic.MB))
                     Setup.installJre(ctx, files) { busy.value = it }
                     // An empty saved version falls back to the first listed version for the type,
                     // or fails.
@@ -61,5 +61,5 @@ internal fun installServer(
                     // Reached only if nothing above threw, so a failed install keeps the old
                     // versions.
                     mcVersion.value = version
-                    legacyVersion.value = version
+                    pickVersion.value = version
 }

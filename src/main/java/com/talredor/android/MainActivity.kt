@@ -180,7 +180,7 @@ internal fun App() {
     val versions = remember { mutableStateOf(listOf<String>()) }
     // With no saved choice, the picker starts on the installed version.
     val pickVersion = remember { mutableStateOf(prefs.version.ifEmpty { version.value }) }
-    val loadingVersions = remember { mutableStateOf(false) }
+    val showVersions = remember { mutableStateOf(false) }
     // Once a server is installed, its own type wins over the saved preference.
     val type = remember { mutableStateOf(if (files.serverReady) files.type else prefs.type) }
     val installedType = remember { mutableStateOf(files.type) }
@@ -378,8 +378,8 @@ internal fun App() {
         }
     }
 
-    val scroll = rememberScrollState()
-    val controlsScroll = rememberScrollState()
+    val homeScroll = rememberScrollState()
+    val moreScroll = rememberScrollState()
 
     BackHandler(screen.value != "home") { screen.value = "home" }
 
@@ -407,9 +407,9 @@ internal fun App() {
                 label = "screen",
             ) { target ->
                 AppScreenContent(
-                    target, files, scope, tunnel, ctx, controlsScroll, scroll, alive, screen, error, busy, log, online,
+                    target, files, scope, tunnel, ctx, moreScroll, homeScroll, alive, screen, error, busy, log, online,
                     fixHidden, testResult, ram, bedrock, status, wlNames, wlOn, wlNote, wlWait, version, prefs, installed,
-                    type, loadingVersions, versions, detectedRamMb, recommendedRamMb, ramSteps, maxRamMb, net, usage, eula,
+                    type, showVersions, versions, detectedRamMb, recommendedRamMb, ramSteps, maxRamMb, net, usage, eula,
                     installedType, pickVersion, limitMb, device, setupOpen, ask, deleteAsk, saver, acct, identityOpen,
                     updater, report, playing, playStep, hot, battery, hostCheck, saverWithPublic, publicAsk, inviteCopied,
                     editingName, nameInput, claiming, testing,
@@ -601,16 +601,16 @@ internal fun deleteServer(
 internal fun startServer(
     context: android.content.Context,
     log: MutableState<List<String>>,
-    bootOk: MutableState<List<String>>,
-    bootProblems: MutableState<String>,
-    bootLog: MutableState<Pair<String, Boolean>?>,
+    online: MutableState<List<String>>,
+    fixHidden: MutableState<String>,
+    testResult: MutableState<Pair<String, Boolean>?>,
     ram: MutableFloatState,
 ) {
     // Clears the previous run's log and boot results so they don't mix with the new start.
     log.value = emptyList()
-    bootOk.value = emptyList()
-    bootProblems.value = ""
-    bootLog.value = null
+    online.value = emptyList()
+    fixHidden.value = ""
+    testResult.value = null
     // The RAM amount is truncated toward zero, for example 2.9 is sent as 2.
     ServerService.send(context, "start") { putExtra("ram", ram.floatValue.toInt()) }
 }
@@ -623,7 +623,7 @@ internal fun installWithData(
     installedType: MutableState<String>,
     version: MutableState<String>,
     bedrock: MutableState<Boolean>,
-    ram: MutableIntState,
+    limitMb: MutableIntState,
     meter: State<DataMeter.Net>,
     usage: State<DataMeter.Usage>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -640,7 +640,7 @@ internal fun installWithData(
     // then the install starts at once. Otherwise the install waits in pendingData until the user
     // answers.
     val ask = if (estimate > 0) downloadAsk(
-        ram.intValue,
+        limitMb.intValue,
         meter.value.metered,
         usage.value.mobile,
         "Setting up your server",
@@ -726,11 +726,11 @@ internal fun restart(
 
 // An auto-fix button was tapped: apply it for real, then explain it.
 internal fun applyFix(
-    prefs: Prefs, totalMb: Int,
+    prefs: Prefs, recommendedMb: Int,
     fixDismissed: MutableState<String>,
     ram: MutableFloatState,
-    autoTune: MutableState<Boolean>, files: Files,
-    device: Tuning.Device, publicOverride: MutableState<Boolean>,
+    installed: MutableState<Boolean>, files: Files,
+    device: Tuning.Device, saver: MutableState<Boolean>,
     running: MutableState<Boolean>, scope: CoroutineScope, ctx: Context,
     tunnel: State<TunnelState>, err: MutableState<String>,
     busy: MutableState<String>, log: MutableState<List<String>>,
@@ -743,12 +743,12 @@ internal fun applyFix(
     when (fix.kind) {
         Fixes.Kind.OUT_OF_MEMORY -> {
             prefs.profile = "low"
-            val newRam = Fixes.lowerRam(ram.floatValue.toInt(), totalMb)
+            val newRam = Fixes.lowerRam(ram.floatValue.toInt(), recommendedMb)
             ram.floatValue = newRam.toFloat(); prefs.ramMb = newRam
             // A failure writing the tuned properties is swallowed so the server still restarts
             // with the lowered RAM.
-            if (autoTune.value) runCatching {
-                Tuning.applyProps(files.server, Tuning.resolve("low", device), publicOverride.value)
+            if (installed.value) runCatching {
+                Tuning.applyProps(files.server, Tuning.resolve("low", device), saver.value)
             }
             // restart() returns early when stopped, so the stopped case starts the server
             // directly.
@@ -778,10 +778,10 @@ internal fun testAddress(
 
 // Clear the error and the join test, and dismiss onboarding.
 internal fun play(
-    err: MutableState<String>, joinTest: MutableState<String>,
-    onboarded: MutableState<Boolean>
+    error: MutableState<String>, playStep: MutableState<String>,
+    playing: MutableState<Boolean>
 ) {
-    err.value = ""; joinTest.value = ""; onboarded.value = true
+    error.value = ""; playStep.value = ""; playing.value = true
 }
 
 @Composable

@@ -6,6 +6,6 @@ import org.json.JSONObject
 
 internal fun pingLocalJson(): JSONObject? {
     // An empty reply yields null instead of a JSON parse exception.
-    val raw = Mobile.pingLocal(25565.toLong())
+    val raw = Mobile.pingLocal(25565L)
     return if (raw.isEmpty()) null else JSONObject(raw)
 }

@@ -73,7 +73,7 @@ class Prefs(private val ctx: Context) {
 
     /** Mobile data cap in MB. */
     var dataLimitMb: Int
-        get() = p.getInt("data_limit_mb", 500)
+        get() = p.getInt("data_limit_mb", DataLogic.DEFAULT_LIMIT_MB)
         set(v) { p.edit().putInt("data_limit_mb", v).apply() }
 
     /** Data saver; off by default. */

@@ -73,7 +73,7 @@ class PublicAddressPanel(
                         color = VP.red, fontSize = 13.sp)
                 DataLogic.HostCheck.OVER_LIMIT -> {
                     Text(t("Today's mobile data limit ({limit}) is used up. Connect to Wi‑Fi to share your server, or add more for today.", "limit" to t(DataLogic.limitLabel(limitMbState.intValue))), color = VP.red, fontSize = 13.sp)
-                    VpButton(t("ADD {mb} MB FOR TODAY", "mb" to 250), VP.gold, Modifier.fillMaxWidth()) {
+                    VpButton(t("ADD {mb} MB FOR TODAY", "mb" to DataLogic.BONUS_MB), VP.gold, Modifier.fillMaxWidth()) {
                         DataMeter.addBonus()
                     }
                 }

@@ -97,7 +97,7 @@ fun SettingsScreen(files: Files, running: Boolean, onBack: () -> Unit, onRestart
     var profile by remember { mutableStateOf(prefs.profile) }
     // This is recomputed on every recomposition from the current profile, which the device panel
     // updates through its callback.
-    val memory = Tuning.resolve(profile, device)
+    val level = Tuning.resolve(profile, device)
 
     /// Validate, clamp and write server.properties. Returns true on success.
     fun save(): Boolean {
@@ -152,7 +152,7 @@ fun SettingsScreen(files: Files, running: Boolean, onBack: () -> Unit, onRestart
         AccountsPanel(files, running, onRestart)
 
         Panel {
-            DeviceProfilePanel(device, memory, prefs) { profile = it }
+            DeviceProfilePanel(device, level, prefs) { profile = it }
         }
 
         // Sleep — stop an empty public server and wake it on a join attempt.

@@ -368,21 +368,21 @@ class TunnelService : Service() {
         val lingering = lastSaid?.let { (old, then) -> old == said && now - then < 10 * 60_000 } == true
         if (!lingering) lastSaid = said to now
         // Negative seconds count as 0, which stores no end time.
-        val seconds0 = seconds.coerceAtLeast(0)
+        val secondsLeft = seconds.coerceAtLeast(0)
         _state.update {
             it.copy(
-                announcement = Announcement(said, if (seconds0 > 0) now + seconds0 * 1000L else 0L),
+                announcement = Announcement(said, if (secondsLeft > 0) now + secondsLeft * 1000L else 0L),
             )
         }
         if (!lingering) {
             Notify.announce(
                 this,
                 "TalreDor announcement",
-                said + if (seconds0 > 0) " (${NoticeLogic.timeLeftPhrase(seconds0.toLong())})" else "",
+                said + if (secondsLeft > 0) " (${NoticeLogic.timeLeftPhrase(secondsLeft.toLong())})" else "",
             )
         }
 
-        val waits = NoticeLogic.plan(said, seconds0, lingering)
+        val waits = NoticeLogic.plan(said, secondsLeft, lingering)
         if (waits.isEmpty()) return
         noticeJob = scope.launch {
             var printed = 0

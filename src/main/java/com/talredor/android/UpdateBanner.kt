@@ -44,7 +44,7 @@ fun UpdateBanner(state: UpdateState, serverRunning: Boolean) {
             metered = meter.metered,
             mobileToday = DataMeter.usage.value.mobile,
             what = "The TalreDor update",
-            mb = ((m?.size ?: 0L) / 1_000_000).toInt().coerceAtLeast(1),
+            mb = ((m?.size ?: 0L) / DataLogic.MB).toInt().coerceAtLeast(1),
         ) { Updater.install(ctx) }
         if (next == null) Updater.install(ctx) else ask = next
     }
