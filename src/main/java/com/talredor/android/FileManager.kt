@@ -53,13 +53,13 @@ import java.io.File
 // Tap a folder to open it. Use "Import files" to copy files in from anywhere on the
 // phone, and "Import folder" to copy a whole folder. Drop a plugin .jar into plugins/.
 
-private val Paper = com.talredor.android.VP.paper
-internal val Card = com.talredor.android.VP.card
-internal val Ink = com.talredor.android.VP.ink
-internal val Muted = com.talredor.android.VP.muted
-internal val Red = com.talredor.android.VP.red
-internal val Grass = com.talredor.android.VP.grass
-private val Gold = com.talredor.android.VP.gold
+private val Paper = VP.paper
+internal val Card = VP.card
+internal val Ink = VP.ink
+internal val Muted = VP.muted
+internal val Red = VP.red
+internal val Grass = VP.grass
+private val Gold = VP.gold
 
 /** A short, human file size, like the size column in any file manager. */
 internal fun human(n: Long): String {
@@ -73,7 +73,7 @@ internal fun human(n: Long): String {
     while (v >= 1024 && i < units.size - 1) { v /= 1024; i++ }
     // At 100 or more, decimals are dropped so the width stays short. The format uses the default
     // locale, so the separator may be a comma.
-    val num = if (v >= 100) java.lang.String.format("%.0f", v) else java.lang.String.format("%.1f", v)
+    val num = if (v >= 100) "%.0f".format(v) else "%.1f".format(v)
     return "$num ${units[i]}"
 }
 
@@ -322,7 +322,7 @@ private fun Btn(label: String, color: Color, modifier: Modifier = Modifier, onCl
         onClick = onClick,
         modifier = modifier
             .clip(shape)
-            .border(1.dp, com.talredor.android.VP.line, shape),
+            .border(1.dp, VP.line, shape),
         shape = shape,
         colors = ButtonDefaults.buttonColors(
             containerColor = color,

@@ -498,7 +498,7 @@ internal fun App() {
  * Reports success only when the server folder no longer exists, so an already missing folder also
  * counts. Any exception during deletion yields false.
  */
-private fun gone(context: android.content.Context): Boolean = runCatching {
+private fun gone(context: Context): Boolean = runCatching {
     File(context.filesDir, "server").takeIf { it.exists() }?.deleteRecursively()
     !File(context.filesDir, "server").exists()
 }.getOrDefault(false)
@@ -529,7 +529,7 @@ private fun installMb(
 
 private fun install(
     scope: CoroutineScope,
-    context: android.content.Context,
+    context: Context,
     files: Files,
     error: MutableState<String>,
     prefs: Prefs,
@@ -569,11 +569,11 @@ private fun install(
 }
 
 internal fun deleteServer(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     files: Files,
     prefs: Prefs,
     error: MutableState<String>,
-    context: android.content.Context,
+    context: Context,
     installed: MutableState<Boolean>,
     version: MutableState<String>,
     installedType: MutableState<String>,
@@ -599,7 +599,7 @@ internal fun deleteServer(
 }
 
 internal fun startServer(
-    context: android.content.Context,
+    context: Context,
     log: MutableState<List<String>>,
     online: MutableState<List<String>>,
     fixHidden: MutableState<String>,
@@ -626,8 +626,8 @@ internal fun installWithData(
     limitMb: MutableIntState,
     meter: State<DataMeter.Net>,
     usage: State<DataMeter.Usage>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
+    scope: CoroutineScope,
+    context: Context,
     error: MutableState<String>,
     device: Tuning.Device,
     busy: MutableState<String>,
@@ -655,7 +655,7 @@ internal fun installWithData(
     }
 }
 
-internal fun askBatteryOptimization(context: android.content.Context) {
+internal fun askBatteryOptimization(context: Context) {
     val pm = context.getSystemService(PowerManager::class.java)
     if (!pm.isIgnoringBatteryOptimizations(context.packageName)) {
         context.startActivity(Intent(
@@ -665,7 +665,7 @@ internal fun askBatteryOptimization(context: android.content.Context) {
     }
 }
 
-internal fun makePublic(context: android.content.Context, account: State<AccountState>, bedrock: MutableState<Boolean>) {
+internal fun makePublic(context: Context, account: State<AccountState>, bedrock: MutableState<Boolean>) {
     // Without account permission, neither the battery prompt nor the tunnel starts.
     if (!account.value.gate.allowed) return
     askBatteryOptimization(context)

@@ -8,7 +8,7 @@ import java.io.File
 // opened or the copy failed.
 fun saveBackupCopy(ctx: Context, uri: Uri, files: Files, entry: BackupEntry): Boolean = try {
   val out = ctx.contentResolver.openOutputStream(uri) ?: return false
-  out.use { stream -> java.io.File(files.backups, entry.name).inputStream().use { it.copyTo(stream) } }
+  out.use { stream -> File(files.backups, entry.name).inputStream().use { it.copyTo(stream) } }
   true
 } catch (t: Throwable) {
   // Any failure, including a missing backup file or a write error, yields false instead of
