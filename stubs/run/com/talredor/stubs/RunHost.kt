@@ -38,10 +38,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+// A phone's height, so lists get their rows on screen; the width stays Robolectric's default, with
+// which text fields in dialogs settle.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h891dp-xxhdpi")
 class RunHost {
     @get:Rule val compose = createEmptyComposeRule()
     private val players = HashMap<String, Player>()
@@ -118,8 +122,10 @@ class RunHost {
                     "wait" -> {
                         app()
                         val t0 = System.currentTimeMillis()
-                        runCatching { compose.waitUntil(60_000) { Services.deliver(); shown(arg) } }
-                        println(if (shown(arg)) "  seen after ${System.currentTimeMillis() - t0} ms" else "  NOT seen in 60 s")
+                        // A wait that ends on an error, not on time, says which.
+                        val ended = runCatching { compose.waitUntil(60_000) { Services.deliver(); shown(arg) } }.exceptionOrNull()
+                        val ms = System.currentTimeMillis() - t0
+                        println(if (shown(arg)) "  seen after $ms ms" else "  NOT seen after $ms ms: $ended")
                     }
                     "join" -> {
                         val (name, address) = arg.split(" ").map { it.trim() }
